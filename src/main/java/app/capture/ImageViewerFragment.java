@@ -27,7 +27,7 @@ import ui.adapter.ImagePagerAdapter;
  * A dialog that shows either the single image at imageUri or a looping pager over mediaList.
  * configure and the setters must run before the view is created.
  */
-public class ImageViewerFragment extends androidx.fragment.app.b_2 {
+public class ImageViewerFragment extends androidx.fragment.app.DialogFragment {
 
     private Activity activity;
     private ArrayList<Media> mediaList;
@@ -48,17 +48,17 @@ public class ImageViewerFragment extends androidx.fragment.app.b_2 {
     }
 
     @Override
-    public void X(Context context) {
-        super.X(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // If attached to a non-Activity context, activity stays null and closing falls back to
-        // m1().
+        // dismiss().
         if (context instanceof Activity) {
             activity = (Activity) context;
         }
     }
 
     @Override
-    public View e0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_expand_image, container, false);
         try {
             TouchImageView shareImageView = rootView.findViewById(R.id.share_image_view);
@@ -76,21 +76,21 @@ public class ImageViewerFragment extends androidx.fragment.app.b_2 {
                 ImagePagerAdapter pagerAdapter = new ImagePagerAdapter(activity, mediaList, true, true);
                 viewPager.setAdapter(pagerAdapter);
                 viewPager.setCurrentItem(position);
-                viewPager.c(new ViewPager.j_2() {
+                viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void a(int position, float positionOffset, int positionOffsetPixels) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                     }
 
                     @Override
-                    public void b(int state) {
+                    public void onPageScrollStateChanged(int state) {
 
                     }
 
                     @Override
-                    public void c(int position) {
+                    public void onPageSelected(int position) {
                         try {
-                            // Stores the raw pager position, which is what h0 reports and what is
+                            // Stores the raw pager position, which is what onDetach reports and what is
                             // saved under "POSITION".
                             ImageViewerFragment.this.position = position;
                             int myPos;
@@ -138,7 +138,7 @@ public class ImageViewerFragment extends androidx.fragment.app.b_2 {
             if (activity != null) {
                 activity.onBackPressed();
             } else {
-                m1();
+                dismiss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -146,8 +146,8 @@ public class ImageViewerFragment extends androidx.fragment.app.b_2 {
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onDetach() {
+        super.onDetach();
         try {
             if (listener != null) {
                 listener.onPositionChanged(position);
@@ -161,16 +161,16 @@ public class ImageViewerFragment extends androidx.fragment.app.b_2 {
     }
 
     @Override
-    public Dialog p1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // requestWindowFeature must be called before content is added to the dialog.
-        Dialog dialog = super.p1(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }
 
     @Override
-    public void w0(Bundle outState) {
-        super.w0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("POSITION", position);
     }
 

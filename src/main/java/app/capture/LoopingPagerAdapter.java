@@ -5,15 +5,15 @@ import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.viewpager.widget.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.List;
 
 /**
- * With looping on and more than one item, e() adds two pages: one before the first item showing
+ * With looping on and more than one item, getCount() adds two pages: one before the first item showing
  * the last, and one after the last showing the first.
  */
-public abstract class LoopingPagerAdapter<T> extends a_2 {
+public abstract class LoopingPagerAdapter<T> extends PagerAdapter {
 
 	protected Context context;
 
@@ -39,9 +39,9 @@ public abstract class LoopingPagerAdapter<T> extends a_2 {
 		int current = position;
 		if (loopEnabled && multiPage) {
 			if (position == 0) {
-				// With 3 items e() is 5, and pages 0 to 4 map to items 2, 0, 1, 2, 0.
-				current = e() - 2 - 1;
-			} else if (position > e() - 2) {
+				// With 3 items getCount() is 5, and pages 0 to 4 map to items 2, 0, 1, 2, 0.
+				current = getCount() - 2 - 1;
+			} else if (position > getCount() - 2) {
 				current = 0;
 			} else {
 				current--;
@@ -51,7 +51,7 @@ public abstract class LoopingPagerAdapter<T> extends a_2 {
 	}
 
 	@Override
-	public int e() {
+	public int getCount() {
 		int size = items != null ? items.size() : 0;
 		return loopEnabled && multiPage ? size + 2 : size;
 	}
@@ -63,11 +63,11 @@ public abstract class LoopingPagerAdapter<T> extends a_2 {
 		// A null list throws here, even though getRealCount accepts null. A single item turns
 		// looping off.
 		this.multiPage = this.items.size() > 1;
-		k();
+		notifyDataSetChanged();
 	}
 
 	@Override
-	public Object i(ViewGroup container, int position) {
+	public Object instantiateItem(ViewGroup container, int position) {
 		int current = loopEnabled && multiPage ? getRealPosition(position) : position;
 		View rootView;
 		int viewType = getItemViewType();
@@ -95,29 +95,29 @@ public abstract class LoopingPagerAdapter<T> extends a_2 {
 	protected abstract void bindView(View view, int position, int viewType);
 
 	@Override
-	public void b(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		View view = (View) object;
 		container.removeView(view);
-		// Views destroyed during k() are not kept for reuse.
+		// Views destroyed during notifyDataSetChanged() are not kept for reuse.
 		if (!notifying)
 			this.recycledViews.put(getItemViewType(), view);
 	}
 
 	@Override
-	public boolean j(View view, Object object) {
+	public boolean isViewFromObject(View view, Object object) {
 		return view == object;
 	}
 
 	private boolean notifying = false;
 	@Override
-	public void k() {
+	public void notifyDataSetChanged() {
 		notifying = true;
-		super.k();
+		super.notifyDataSetChanged();
 		notifying = false;
 	}
 
 	@Override
-	public int f(Object object) {
+	public int getItemPosition(Object object) {
 		// Always treat items as changed so pages are rebuilt
 		return -2;
 	}

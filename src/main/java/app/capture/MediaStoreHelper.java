@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Writes bitmaps as JPEGs under Pictures/Saved Images and deletes media. No method throws:
- * failures print a stack trace and return null.
+ * Writes bitmaps as JPEGs under Pictures/Screenshot Capture, the bucket that My creations reads,
+ * and deletes media. No method throws: failures print a stack trace and return null.
  */
 public class MediaStoreHelper {
 
@@ -82,7 +82,7 @@ public class MediaStoreHelper {
             ContentResolver contentResolver = context.getContentResolver();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                File relativePath = new File(Environment.DIRECTORY_PICTURES, "Saved Images");
+                File relativePath = new File(Environment.DIRECTORY_PICTURES, "Screenshot Capture");
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, currentTimeMillis + ".jpg");
                 values.put(MediaStore.Images.Media.DATE_ADDED, currentTimeMillis);
@@ -114,7 +114,7 @@ public class MediaStoreHelper {
 
                 // Below R, the file is written directly into the public Pictures directory, which
                 // needs storage write permission.
-                File downLoadsDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Saved Images");
+                File downLoadsDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshot Capture");
                 if (!downLoadsDirectory.exists()) {
                     downLoadsDirectory.mkdirs();
                 }
@@ -160,7 +160,7 @@ public class MediaStoreHelper {
             ContentResolver contentResolver = context.getContentResolver();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                File relativePath = new File(Environment.DIRECTORY_PICTURES, "Saved Images");
+                File relativePath = new File(Environment.DIRECTORY_PICTURES, "Screenshot Capture");
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, currentTimeMillis + ".jpg");
                 values.put(MediaStore.Images.Media.DATE_ADDED, currentTimeMillis);
@@ -187,7 +187,7 @@ public class MediaStoreHelper {
                 }
             } else {
 
-                File downLoadsDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Saved Images");
+                File downLoadsDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshot Capture");
                 if (!downLoadsDirectory.exists()) {
                     downLoadsDirectory.mkdirs();
                 }

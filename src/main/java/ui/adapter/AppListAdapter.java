@@ -113,7 +113,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
                     // A new repository is built per bind, so name and icon are looked up each time
                     // the row is shown.
                     AppInfoRepository appInfoRepository = new AppInfoRepository(context);
-                    String appName = appInfoRepository.getAppName(appPackageName);
+                    String appName = appInfoRepository.getAppLabel(appPackageName);
                     Drawable appIcon = appInfoRepository.getAppIcon(appPackageName);
                     // Card height is 17.5% of the screen height; 1920 px gives 336 px.
                     holder.seltdCard.setLayoutParams(new FrameLayout.LayoutParams(

@@ -15,13 +15,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrodor.screen.shot.capture.R;
 
 import app.capture.ItemClickListener;
-import resources.DrawableLoader;
-import tint.DrawableTint;
 
 public class AspectRatioAdapter extends RecyclerView.Adapter<AspectRatioAdapter.RatioViewHolder> {
 
@@ -89,7 +89,7 @@ public class AspectRatioAdapter extends RecyclerView.Adapter<AspectRatioAdapter.
         try {
             // The bitmap only supplies the icon's intrinsic size, which the container adopts,
             // bottom-aligned and centred.
-            Bitmap bitmap = drawableToBitmap(ratioIcons[holder.j()]);
+            Bitmap bitmap = drawableToBitmap(ratioIcons[holder.getAdapterPosition()]);
             if (bitmap != null) {
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(bitmap.getWidth(),
                         bitmap.getHeight());
@@ -98,25 +98,25 @@ public class AspectRatioAdapter extends RecyclerView.Adapter<AspectRatioAdapter.
                 holder.container.setLayoutParams(params);
             }
 
-            holder.symbol.setImageResource(ratioSymbols[holder.j()]);
-            holder.icon.setImageResource(ratioIcons[holder.j()]);
-            holder.label.setText("" + ratioLabels[holder.j()]);
+            holder.symbol.setImageResource(ratioSymbols[holder.getAdapterPosition()]);
+            holder.icon.setImageResource(ratioIcons[holder.getAdapterPosition()]);
+            holder.label.setText("" + ratioLabels[holder.getAdapterPosition()]);
             holder.itemView.setOnClickListener(view -> onItemClicked(holder, view));
 
             // Only the selected entry gets the highlight filter and the white symbol tint.
-            if (selectedPosition == holder.j()) {
+            if (selectedPosition == holder.getAdapterPosition()) {
                 holder.icon.setColorFilter(context.getResources().getColor(R.color.filter_label_selected), PorterDuff.Mode.SRC_ATOP);
 
-                DrawableTint.setTint(holder.symbol.getDrawable(), context.getResources().getColor(R.color.White));
+                DrawableCompat.setTint(holder.symbol.getDrawable(), context.getResources().getColor(R.color.White));
             } else {
                 holder.icon.clearColorFilter();
             }
-            Drawable wrappedBg = DrawableLoader.getDrawable(context, ratioSymbols[holder.j()]);
+            Drawable wrappedBg = ContextCompat.getDrawable(context, ratioSymbols[holder.getAdapterPosition()]);
 
             if (wrappedBg != null) {
-                wrappedBg = DrawableTint.wrap(wrappedBg);
+                wrappedBg = DrawableCompat.wrap(wrappedBg);
             }
-            DrawableTint.setTint(wrappedBg, Color.BLACK);
+            DrawableCompat.setTint(wrappedBg, Color.BLACK);
 
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
@@ -127,16 +127,16 @@ public class AspectRatioAdapter extends RecyclerView.Adapter<AspectRatioAdapter.
     private void onItemClicked(RatioViewHolder holder, View view) {
         try {
             // The old position must be saved before selectedPosition changes, otherwise it is lost
-            // before j is called with it.
+            // before notifyItemChanged is called with it.
             previousPosition = selectedPosition;
-            selectedPosition = holder.j();
-            j(previousPosition);
-            j(selectedPosition);
-            j(holder.j());
+            selectedPosition = holder.getAdapterPosition();
+            notifyItemChanged(previousPosition);
+            notifyItemChanged(selectedPosition);
+            notifyItemChanged(holder.getAdapterPosition());
 
             // The listener is optional; without one, a click only moves the selection.
             if (listener != null) {
-                listener.onItemClick(view, holder.j());
+                listener.onItemClick(view, holder.getAdapterPosition());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -36,10 +36,10 @@ public class ImagePagerAdapter extends LoopingPagerAdapter<Media> {
         if (centered) {
             TouchImageView myImageView = convertView.findViewById(R.id.preview_touch_image);
             myImageView.setTag(listPosition);
-            Picasso.get().load(items.get(listPosition).getPath()).into(myImageView);
+            Picasso.get().load(items.get(listPosition).getUri()).into(myImageView);
         } else {
             ImageView myImageView = convertView.findViewById(R.id.preview_image);
-            Picasso.get().load(items.get(listPosition).getPath()).into(myImageView);
+            Picasso.get().load(items.get(listPosition).getUri()).into(myImageView);
 
             // Only the non-centered layout gets a click listener.
             myImageView.setOnClickListener(view -> onImageClick(view));

@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
 
-import colors.ColorAlpha;
+import androidx.core.graphics.ColorUtils;
 
 // Draws shadow gradients for edges and corners.
 public class ShadowRenderer {
@@ -155,9 +155,9 @@ public class ShadowRenderer {
     public void setBaseColor(int color) {
 
         // Derive the gradient colors from the base color with decreasing alpha
-        darkColor = ColorAlpha.withAlpha(color, (int) (.27 * 255));
-        mediumColor = ColorAlpha.withAlpha(color, (int) (.08 * 255));
-        lightColor = ColorAlpha.withAlpha(color, 0);
+        darkColor = ColorUtils.setAlphaComponent(color, (int) (.27 * 255));
+        mediumColor = ColorUtils.setAlphaComponent(color, (int) (.08 * 255));
+        lightColor = ColorUtils.setAlphaComponent(color, 0);
         colorPaint.setColor(darkColor);
     }
 }

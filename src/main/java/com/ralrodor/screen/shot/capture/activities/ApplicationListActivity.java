@@ -24,20 +24,20 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.ralrodor.screen.shot.capture.AppGlobals;
+import com.ralrodor.screen.shot.capture.AppConfig;
 import com.ralrodor.screen.shot.capture.R;
 import com.ralrodor.screen.shot.capture.screenShot.CaptureScreenApplication;
 
 import base.BaseActivity;
 import apps.AppInfo;
 import apps.AppInfoRepository;
-import reactive.AppObservable;
-import androidrx.IoScheduler;
-import disposables.DisposableContainer;
-import schedulers.ComputationScheduler;
-import observers.AppListObserver;
-import json.JsonHelper;
-import reflect.TypeToken;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import ui.adapter.AppListAdapter;
 
 import java.lang.ref.WeakReference;
@@ -56,7 +56,7 @@ public class ApplicationListActivity extends BaseActivity implements AppListAdap
     private RecyclerView appsRecyclerView;
     private final ArrayList<String> selectedPackages = new ArrayList<>();
     private ProgressBar progressBar;
-    private final DisposableContainer disposables = new DisposableContainer();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final ArrayList<String> appLabels = new ArrayList<>();
     private final ArrayList<Drawable> appIcons = new ArrayList<>();
     private final ArrayList<String> appPackages = new ArrayList<>();
@@ -74,9 +74,9 @@ public class ApplicationListActivity extends BaseActivity implements AppListAdap
             // ignored.
             disposables.add(createAppSource()
                     .map(s -> activity.loadApps(s))
-                    .subscribeOn(ComputationScheduler.scheduler())
-                    .observeOn(IoScheduler.scheduler())
-                    .subscribeWith(new AppListObserver<String>()
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeWith(new DisposableObserver<String>()
             {
 
                 @Override
@@ -104,9 +104,9 @@ public class ApplicationListActivity extends BaseActivity implements AppListAdap
                     {
                         progressBar.setVisibility(View.GONE);
                         // The adapter gets the same list instances that loadApps filled. Toggles
-                        // come back through onAppSelectionChanged and edit selectedPackages in
+                        // come back through onSelectionChanged and edit selectedPackages in
                         // place.
-                        AppListAdapter adapter = new AppListAdapter(activityRef.get(),appList, AppGlobals.ListType.ALL_APPS_LIST,selectedPackages,appLabels,appIcons,appPackages);
+                        AppListAdapter adapter = new AppListAdapter(activityRef.get(),appList, AppConfig.AppListType.ALL_APPS_LIST,selectedPackages,appLabels,appIcons,appPackages);
                         appsRecyclerView.setAdapter(adapter);
                         progressBar.setVisibility(View.GONE);
                     }
@@ -149,7 +149,7 @@ public class ApplicationListActivity extends BaseActivity implements AppListAdap
                     {
                         if (!filteredPackages.get(i).equals(selectedPackages.get(i)))
                         {
-                            String json = new JsonHelper().toJson(selectedPackages);
+                            String json = new Gson().toJson(selectedPackages);
                             prefsEditor.putString("my_saving_array_list", json);
                             prefsEditor.apply();
                             break;
@@ -158,7 +158,7 @@ public class ApplicationListActivity extends BaseActivity implements AppListAdap
                 }
                 else
                 {
-                    String json = new JsonHelper().toJson(selectedPackages);
+                    String json = new Gson().toJson(selectedPackages);
                     prefsEditor.putString("my_saving_array_list", json);
                     prefsEditor.apply();
                 }
@@ -186,15 +186,15 @@ public class ApplicationListActivity extends BaseActivity implements AppListAdap
         // Any failure above is only logged, and the subscriber still receives the empty string.
         return "";
     }
-    private AppObservable<String> createAppSource()
+    private Observable<String> createAppSource()
     {
-        return AppObservable.just("");
+        return Observable.just("");
     }
     private ArrayList<String> loadSavedPackages()
     {
         // This key is shared by loadApps, savePackageSelection and this method.
         String json = prefs.getString("my_saving_array_list", null);
-        return (ArrayList<String>) new JsonHelper().fromJson(json, new TypeToken<ArrayList<String>>() {}.getType());
+        return (ArrayList<String>) new Gson().fromJson(json, new TypeToken<ArrayList<String>>() {}.getType());
     }
     /**
      * A package counts as launchable only if it has a launch intent and that intent resolves to at
@@ -211,7 +211,7 @@ public class ApplicationListActivity extends BaseActivity implements AppListAdap
     private void loadBannerAd()
     {
         // With no ad size available, the container is hidden and no AdView is created.
-        AdSize adSize = CaptureScreenApplication.getInstance().getAdManager().getAdSize();
+        AdSize adSize = CaptureScreenApplication.getInstance().getAdManager().getBannerSize();
         if (adSize != null)
         {
             // The container height is set to the ad's pixel height before the request goes out.
@@ -286,13 +286,13 @@ public class ApplicationListActivity extends BaseActivity implements AppListAdap
             // This path starts the splash screen and finishes, but the rest of onCreate still
             // runs. The flag is cleared only after startActivity succeeds. If that call throws,
             // onResume finishes the activity because the flag is still set.
-            if (AppGlobals.showSplash)
+            if (AppConfig.showSplash)
             {
                 try
                 {
                     startActivity(new Intent(getApplicationContext(), SplashActivity.class));
                     finish();
-                    AppGlobals.showSplash = false;
+                    AppConfig.showSplash = false;
                 }
                 catch (Exception e)
                 {
@@ -399,7 +399,7 @@ public class ApplicationListActivity extends BaseActivity implements AppListAdap
                 }
             }
 
-            String json = new JsonHelper().toJson(filteredPackages);
+            String json = new Gson().toJson(filteredPackages);
             prefsEditor.putString("my_saving_array_list", json);
             prefsEditor.apply();
 
@@ -413,7 +413,7 @@ public class ApplicationListActivity extends BaseActivity implements AppListAdap
 
 
     @Override
-    public void onAppSelectionChanged(String appPackage,int flag)
+    public void onSelectionChanged(String appPackage,int flag)
     {
         try
         {
@@ -499,7 +499,7 @@ public class ApplicationListActivity extends BaseActivity implements AppListAdap
             SharedPreferences.Editor editor = sharedPreference.edit();
             editor.putBoolean("isActive", true);
             editor.apply();
-            if (AppGlobals.showSplash)
+            if (AppConfig.showSplash)
             {
                 finish();
             }

@@ -65,7 +65,15 @@ import effects.FilterEffect.Type;
 
 import bitmaps.BitmapLoader;
 
-import adapters.CropRatioAdapter;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+
+import ui.adapter.AspectRatioAdapter;
 
 /**
  * Screen that edits one captured image with filters, brightness/contrast/saturation/hue
@@ -178,7 +186,7 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
 
     private TextView contrastValue, brightnessValue, saturationValue, hueValue;
 
-    private CropRatioAdapter cropAdapter;
+    private AspectRatioAdapter cropAdapter;
 
     /**
      * File URI of the last snapshot written by saveCropBitmap. It keeps the previous value if a
@@ -186,7 +194,7 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
      */
     private Uri cropSourceUri;
 
-    private final y5.a_2 compositeDisposable = new y5.a_2();
+    private final CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -389,27 +397,27 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
     private void loadFilterList() {
         try {
             // filtersRecycler gets its adapter only in the callback below, not here.
-            compositeDisposable.a(createStringObservable()
-                    .m(this::loadFilterNames)
-                    .s(l6.a_2.b())
-                    .n(x5.a_2.a())
-                    .t(new j6.a_2<String>() {
+            compositeDisposable.add(createStringObservable()
+                    .map(this::loadFilterNames)
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeWith(new DisposableObserver<String>() {
                         @Override
-                        public void d(Throwable e) {
+                        public void onError(Throwable e) {
                         }
 
                         @Override
-                        protected void f() {
-                            super.f();
+                        protected void onStart() {
+                            super.onStart();
                         }
 
                         @Override
-                        public void e(String s) {
+                        public void onNext(String s) {
 
                         }
 
                         @Override
-                        public void a() {
+                        public void onComplete() {
                             try {
                                 try {
                                     // The adapter is set before the snap helper, so if attaching
@@ -599,9 +607,9 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
         try {
             // Nothing happens until loadEditBitmap has produced originalBitmap.
             if (originalBitmap != null) {
-                imageView.process(originalBitmap, type, new v5.d_2<String>() {
+                imageView.process(originalBitmap, type, new Observer<String>() {
                     @Override
-                    public void c(final y5.b_2 disposable) {
+                    public void onSubscribe(final Disposable disposable) {
                         try {
                             progressBar.setVisibility(View.VISIBLE);
                             brightnessSeekBar.setValue(0.1f);
@@ -618,12 +626,12 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
                     }
 
                     @Override
-                    public void e(final String s) {
+                    public void onNext(final String s) {
 
                     }
 
                     @Override
-                    public void d(Throwable e) {
+                    public void onError(Throwable e) {
                         try {
                             progressBar.setVisibility(View.GONE);
                             final int recent = filterAdapter.getSelectedPosition();
@@ -643,7 +651,7 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         progressBar.setVisibility(View.GONE);
                     }
                 });
@@ -679,8 +687,8 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
      * The empty string is only a placeholder. decodeSourceBitmap and loadFilterNames ignore their
      * argument.
      */
-    private v5.b_2<String> createStringObservable() {
-        return v5.b_2.l("");
+    private Observable<String> createStringObservable() {
+        return Observable.just("");
     }
 
     /**
@@ -696,28 +704,28 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
      */
     private void loadEditBitmap() {
         try {
-            compositeDisposable.a(createStringObservable()
-                    .m(this::decodeSourceBitmap)
-                    .s(l6.a_2.b())
-                    .n(x5.a_2.a())
-                    .t(new j6.a_2<Bitmap>() {
+            compositeDisposable.add(createStringObservable()
+                    .map(this::decodeSourceBitmap)
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeWith(new DisposableObserver<Bitmap>() {
 
                         @Override
-                        public void d(Throwable e) {
+                        public void onError(Throwable e) {
                         }
 
                         @Override
-                        protected void f() {
+                        protected void onStart() {
                             try {
                                 progressBar.setVisibility(View.VISIBLE);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            super.f();
+                            super.onStart();
                         }
 
                         @Override
-                        public void e(Bitmap bitmap) {
+                        public void onNext(Bitmap bitmap) {
                             try {
                                 progressBar.setVisibility(View.GONE);
                                 imageView.setInterfaceContext(mainActivityWeakReference.get());
@@ -735,7 +743,7 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
                         }
 
                         @Override
-                        public void a() {
+                        public void onComplete() {
 
                         }
                     }));
@@ -1686,7 +1694,7 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
             }
             loadFilterList();
             // Crop Ratio Layout
-            cropAdapter = new CropRatioAdapter(mainActivityWeakReference.get());
+            cropAdapter = new AspectRatioAdapter(mainActivityWeakReference.get());
             RecyclerView recyclerView = findViewById(R.id.crop_recyclerview);
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false));
@@ -1796,7 +1804,7 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
                     }
                 }
             });
-            cropAdapter.setOnItemClickListener(this::setCropRatio);
+            cropAdapter.setListener(this::setCropRatio);
             findViewById(R.id.save).setOnClickListener(this::onSaveCropClick);
             findViewById(R.id.cancel_crop).setOnClickListener(this::cancelCrop);
             findViewById(R.id.crop_view).setOnClickListener(this::startCropImage);

@@ -29,7 +29,9 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import b.a.a.c_2;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.ralrodor.screen.shot.capture.R;
 import com.ralrodor.screen.shot.capture.comparators.FileModifiedComparator;
@@ -125,7 +127,7 @@ public class CreationsActivity extends AppCompatActivity {
                         // item held.
                         int index = imagePaths.indexOf(imagePath);
                         imagePaths.remove(imagePath);
-                        adapter.d(index);
+                        adapter.notifyItemRemoved(index);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -146,7 +148,7 @@ public class CreationsActivity extends AppCompatActivity {
                 for (int i = 0; i < selectedPaths.size(); i++) {
                     String path = selectedPaths.get(i);
                     int index = imagePaths.indexOf(path);
-                    adapter.c(index);
+                    adapter.notifyItemChanged(index);
                 }
                 selectedPaths.clear();
                 deleteButton.setVisibility(View.INVISIBLE);
@@ -247,11 +249,11 @@ public class CreationsActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(final CreationViewHolder holder, final int position) {
-            c_2<String> imageLoading = b.a.a.m.a(CreationsActivity.this).a(imagePaths.get(position)).k();
-            imageLoading.a_7(b.a.a.d.b.b_2.NONE);
-            imageLoading.a_10(false);
-            imageLoading.d_4();
-            imageLoading.a(new ThumbnailLoadListener(this, holder));
+            BitmapRequestBuilder<String, Bitmap> imageLoading = Glide.with(CreationsActivity.this).load(imagePaths.get(position)).asBitmap();
+            imageLoading.diskCacheStrategy(DiskCacheStrategy.NONE);
+            imageLoading.skipMemoryCache(false);
+            imageLoading.dontAnimate();
+            imageLoading.into(new ThumbnailLoadListener(this, holder));
             // Width is fixed and height comes from the image ratio, so the staggered grid keeps
             // each image's proportions.
             itemHeight = thumbnailHeights.get(position);

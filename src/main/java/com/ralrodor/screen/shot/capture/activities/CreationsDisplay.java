@@ -48,12 +48,12 @@ import app.capture.VersionUtils;
 
 import base.BaseActivity;
 
-import disposables.DisposableContainer;
 import imageloader.ImageLoader;
-import mainthread.IoScheduler;
-import observable.AppObservable;
-import observers.AppListObserver;
-import schedulers.ComputationScheduler;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public class CreationsDisplay extends BaseActivity {
      */
     private final ArrayList<Media> selectedItems = new ArrayList<>();
     private int itemWidth;
-    private final DisposableContainer disposables = new DisposableContainer();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private void loadCreations() {
         try {
@@ -110,9 +110,9 @@ public class CreationsDisplay extends BaseActivity {
             // runs; onCreate does that first.
             disposables.add(createLoadTrigger()
                     .map(activityRef.get()::loadMediaFromGallery)
-                    .subscribeOn(ComputationScheduler.get())
-                    .observeOn(IoScheduler.get())
-                    .subscribe(new AppListObserver<String>() {
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeWith(new DisposableObserver<String>() {
                         @Override
                         public void onNext(String s) {
                             // no-op
@@ -168,8 +168,8 @@ public class CreationsDisplay extends BaseActivity {
     /**
      * Emits one item so the map step runs once. loadMediaFromGallery does not use the value.
      */
-    private AppObservable<String> createLoadTrigger() {
-        return AppObservable.just("");
+    private Observable<String> createLoadTrigger() {
+        return Observable.just("");
     }
 
     /**
@@ -212,7 +212,7 @@ public class CreationsDisplay extends BaseActivity {
                         Media creation = new Media();
                         // Stored as a content URI string; onBindViewHolder parses it back with
                         // Uri.parse.
-                        creation.setPath(imageUri.toString());
+                        creation.setUri(imageUri.toString());
                         creation.setId(imageId);
                         mediaList.add(creation);
                     }
@@ -307,7 +307,7 @@ public class CreationsDisplay extends BaseActivity {
                         try {
                             // The path is read before removal, because the scan notification below
                             // needs it.
-                            String media = mediaList.get(pos).getPath();
+                            String media = mediaList.get(pos).getUri();
 
                             mediaList.remove(pos);
                             itemHeights.remove(pos);
@@ -365,7 +365,7 @@ public class CreationsDisplay extends BaseActivity {
                             // Items with a non-null sender stay in the list and are not retried
                             // here.
                             if (intentSender == null) {
-                                String media = mediaList.get(pos).getPath();
+                                String media = mediaList.get(pos).getUri();
                                 mediaList.remove(pos);
                                 itemHeights.remove(pos);
                                 adapter.notifyItemRemoved(pos);
@@ -475,7 +475,7 @@ public class CreationsDisplay extends BaseActivity {
      */
     private void loadBannerAd() {
 
-        AdSize adSize = CaptureScreenApplication.getInstance().getAdManager().getAdSize();
+        AdSize adSize = CaptureScreenApplication.getInstance().getAdManager().getBannerSize();
 
         if (adSize != null) {
             ConstraintLayout.LayoutParams bannerLayoutParams =
@@ -814,7 +814,7 @@ public class CreationsDisplay extends BaseActivity {
         public void onBindViewHolder(@NonNull final CreationViewHolder holder, int position) {
             try {
                 // Reads the holder's adapter position rather than the position argument.
-                ImageLoader.with(getApplicationContext()).load(Uri.parse(mediaItems.get(holder.getAdapterPosition()).getPath())).placeholder(getApplicationContext().getResources().getColor(R.color.White)).into(holder.imageView);
+                ImageLoader.with(getApplicationContext()).load(Uri.parse(mediaItems.get(holder.getAdapterPosition()).getUri())).placeholder(getApplicationContext().getResources().getColor(R.color.White)).into(holder.imageView);
                 ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) holder.cardView.getLayoutParams();
 
                 layoutParams.width = itemWidth;

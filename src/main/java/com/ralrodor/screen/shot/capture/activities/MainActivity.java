@@ -53,9 +53,8 @@ import com.ralrodor.screen.shot.capture.exitpage.ExitActivity;
 import com.ralrodor.screen.shot.capture.screenShot.CaptureScreenApplication;
 import com.ralrodor.screen.shot.capture.services.ScreenCaptureBubbleService;
 
-import json.JsonHelper;
-
-import reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import ui.adapter.AppListAdapter;
 
@@ -116,7 +115,7 @@ public class MainActivity extends BaseActivity implements ScreenCaptureBubbleSer
      */
     private ArrayList<String> loadSavedApps() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        JsonHelper jsonHelper = new JsonHelper();
+        Gson jsonHelper = new Gson();
         // The string is null when nothing has been saved yet. showAppListDialog checks the
         // returned list for null before reading it.
         String jsonString = prefs.getString("my_saving_array_list", null);
@@ -129,7 +128,7 @@ public class MainActivity extends BaseActivity implements ScreenCaptureBubbleSer
     }
 
     private void openPlayerWithAd() {
-        CaptureScreenApplication.getInstance().getAdManager().showInterstitialAd(this::openPlayerSoundActivity, 1);
+        CaptureScreenApplication.getInstance().getAdManager().showInterstitial(this::openPlayerSoundActivity, 1);
     }
 
     /**
@@ -372,7 +371,7 @@ public class MainActivity extends BaseActivity implements ScreenCaptureBubbleSer
      */
     private void showNativeAd(View view, FrameLayout layout) {
         try {
-            CaptureScreenApplication.getInstance().getAdManager().populateNativeAd(nativeAd, nativeAdView);
+            CaptureScreenApplication.getInstance().getAdManager().populateNativeAdView(nativeAd, nativeAdView);
             layout.removeAllViews();
             layout.addView(view);
             layout.invalidate();
@@ -427,17 +426,13 @@ public class MainActivity extends BaseActivity implements ScreenCaptureBubbleSer
                     // means at least one app was removed. Only then is a changed list written
                     // back.
                     if (sList.size() != packages.size()) {
-                        JsonHelper jsonHelper = new JsonHelper();
-                        String json = jsonHelper.toJson(packages);
-                        preferencesEditor.putString("my_saving_array_list", json);
-                        preferencesEditor.apply();
+                        String json = new Gson().toJson(packages);
+                        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("my_saving_array_list", json).apply();
                     } else {
                         for (int i = 0; i < sList.size(); i++) {
                             if (!sList.get(i).equals(packages.get(i))) {
-                                JsonHelper jsonHelper = new JsonHelper();
-                                String json = jsonHelper.toJson(packages);
-                                preferencesEditor.putString("my_saving_array_list", json);
-                                preferencesEditor.apply();
+                                String json = new Gson().toJson(packages);
+                                PreferenceManager.getDefaultSharedPreferences(this).edit().putString("my_saving_array_list", json).apply();
                                 break;
                             }
                         }
@@ -548,7 +543,7 @@ public class MainActivity extends BaseActivity implements ScreenCaptureBubbleSer
         float density = outMetrics.density;
         int adWidth = (int) (widthPixels / density);
         AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getApplicationContext(), adWidth);
-        CaptureScreenApplication.getInstance().getAdManager().loadBanner(adSize);
+        CaptureScreenApplication.getInstance().getAdManager().setBannerSize(adSize);
     }
 
     @Override
@@ -833,7 +828,7 @@ public class MainActivity extends BaseActivity implements ScreenCaptureBubbleSer
                 showNativeAd(nativeAdContainer, adContainer);
             } else {
                 if (NetworkChecker.isNetworkAvailable(getApplicationContext())) {
-                    CaptureScreenApplication.getInstance().getAdManager().loadNativeAd(getString(R.string.unified_native_ad), nativeAd -> MainActivity.this.inflateNativeAd(adContainer, nativeAd));
+                    CaptureScreenApplication.getInstance().getAdManager().loadNativeAdWithId(getString(R.string.unified_native_ad), nativeAd -> MainActivity.this.inflateNativeAd(adContainer, nativeAd));
                 } else {
                     adContainer.setVisibility(View.GONE);
                 }

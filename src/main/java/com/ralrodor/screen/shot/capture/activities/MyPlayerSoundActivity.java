@@ -41,7 +41,7 @@ public class MyPlayerSoundActivity extends BaseActivity {
      * shift when the ad arrives. With no ad size, the container is hidden instead.
      */
     private void loadBannerAd() {
-        AdSize adSize = CaptureScreenApplication.getInstance().getAdManager().getAdSize();
+        AdSize adSize = CaptureScreenApplication.getInstance().getAdManager().getBannerSize();
         if (adSize != null) {
             // This cast requires the container's parent to be a ConstraintLayout.
             ConstraintLayout.LayoutParams p = (ConstraintLayout.LayoutParams) adContainer.getLayoutParams();

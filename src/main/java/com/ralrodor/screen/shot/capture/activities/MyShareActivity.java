@@ -45,13 +45,13 @@ import app.capture.ImageViewerFragment;
 import app.capture.MediaEventHandler;
 import app.capture.MediaScanNotifier;
 import app.capture.MediaStoreHelper;
-import compat.BaseActivity;
-import disposables.DisposableContainer;
-import imaging.ImageLoader;
-import observables.AppObservable;
-import observers.AppListObserver;
-import schedulers.ComputationScheduler;
-import threading.IoScheduler;
+import base.BaseActivity;
+import imageloader.ImageLoader;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Share screen for one saved image or a pager of images. Single-image mode is used when isFrom is
@@ -96,7 +96,7 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
      * far.
      */
     private final ArrayList<Media> deletedMedia = new ArrayList<>();
-    private final DisposableContainer disposables = new DisposableContainer();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -110,7 +110,7 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
                 Intent waIntent = new Intent(Intent.ACTION_SEND);
                 // Pager mode reads mediaList at position - 1 because position follows the pager's
                 // one-ahead numbering. Pager item 3 shares mediaList.get(2).
-                waIntent.putExtra(Intent.EXTRA_STREAM, !isFrom ? Uri.parse(mediaList.get(position - 1).getUriString()) : imageUri);
+                waIntent.putExtra(Intent.EXTRA_STREAM, !isFrom ? Uri.parse(mediaList.get(position - 1).getUri()) : imageUri);
                 waIntent.setType(mimeType);
                 waIntent.setPackage("com.twitter.android");
                 startActivity(waIntent);
@@ -128,7 +128,7 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
         try {
             final Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_STREAM, !isFrom ? Uri.parse(mediaList.get(position - 1).getUriString()) : imageUri);
+            intent.putExtra(Intent.EXTRA_STREAM, !isFrom ? Uri.parse(mediaList.get(position - 1).getUri()) : imageUri);
             intent.setType(mimeType);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(intent, "Share Via..."));
@@ -184,7 +184,7 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
      */
     private void initPager() {
         try {
-            disposables.add(emptyObservable().map(this::loadPagerData).subscribeOn(ComputationScheduler.scheduler()).observeOn(IoScheduler.scheduler()).subscribeWith(new AppListObserver<String>() {
+            disposables.add(emptyObservable().map(this::loadPagerData).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<String>() {
                 @Override
                 public void onNext(String s) {
 
@@ -199,7 +199,7 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
                         viewPager.setCurrentItem(position);
                         pageIndicator.setCount(viewPager.getIndicatorCount());
 
-                        pagerAdapter.setPositionChangeListener(activityReference.get());
+                        pagerAdapter.setListener(activityReference.get());
                         pageIndicator.setSelection(position - 1);
                         viewPager.setIndicatorPageChangeListener(new LoopingViewPager.IndicatorPageChangeListener() {
                             @Override
@@ -230,8 +230,8 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
                     if (isFullScreenFragment) {
                         try {
                             FragmentManager fragmentManager = getSupportFragmentManager();
-                            if (fragmentManager.b0() > 0) {
-                                fragmentManager.F0(fragmentTag, 0);
+                            if (fragmentManager.getBackStackEntryCount() > 0) {
+                                fragmentManager.popBackStack(fragmentTag, 0);
                             }
 
                             showMediaFragment();
@@ -281,9 +281,9 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
             fragmentTag = mediaFragment.getClass().getName();
             mediaFragment.configure(mediaList, position, fragmentListenerReference.get());
             mediaFragment.setSingleImage(isFrom);
-            FragmentTransaction transaction = fragmentManager.i();
-            transaction.o(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.b(android.R.id.content, mediaFragment).g(fragmentTag).h();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.add(android.R.id.content, mediaFragment).addToBackStack(fragmentTag).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -301,16 +301,16 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
             fragmentTag = mediaFragment.getClass().getName();
             mediaFragment.setImageUri(imageUri);
             mediaFragment.setSingleImage(isFrom);
-            FragmentTransaction transaction = fragmentManager.i();
-            transaction.o(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.b(android.R.id.content, mediaFragment).g(fragmentTag).h();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.add(android.R.id.content, mediaFragment).addToBackStack(fragmentTag).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onImageClicked() {
         try {
             showMediaFragment();
         } catch (Exception e) {
@@ -340,7 +340,7 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
                 if (intentSender == null) {
                     try {
                         int pos = mediaList.indexOf(currentMedia);
-                        String path = mediaList.get(pos).getUriString();
+                        String path = mediaList.get(pos).getUri();
                         mediaList.remove(pos);
                         new MediaScanNotifier(activityReference.get(), path);
                         currentMedia = null;
@@ -382,8 +382,8 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
             // While the viewer fragment is open, back closes it and clears the full-screen flag.
             // Otherwise, if anything was deleted, the screen finishes through
             // finishWithDeletedListDelayed so the caller receives the list.
-            if (fragmentManager.b0() > 0) {
-                fragmentManager.F0(fragmentTag, 0);
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStack(fragmentTag, 0);
                 super.onBackPressed();
                 isFullScreenFragment = false;
             } else {
@@ -462,18 +462,18 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
                     pageIndicator.setVisibility(View.GONE);
                     deleteLayout.setVisibility(View.GONE);
                     if (media != null) {
-                        imageUri = Uri.parse(media.getUriString());
+                        imageUri = Uri.parse(media.getUri());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                ImageLoader.fromContext(getApplicationContext()).load(imageUri).into(shareImageView);
+                ImageLoader.with(getApplicationContext()).load(imageUri).into(shareImageView);
 
                 if (isFullScreenFragment) {
                     try {
                         FragmentManager fragmentManager = getSupportFragmentManager();
-                        if (fragmentManager.b0() > 0) {
-                            fragmentManager.F0(fragmentTag, 0);
+                        if (fragmentManager.getBackStackEntryCount() > 0) {
+                            fragmentManager.popBackStack(fragmentTag, 0);
                         }
                         showSingleMediaFragment();
                     } catch (Exception e) {
@@ -548,7 +548,7 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
                 attachAdView(nativeAdLayout, preNativeView);
             } else {
                 if (NetworkChecker.isNetworkAvailable(getApplicationContext())) {
-                    CaptureScreenApplication.getInstance().getAdManager().loadNativeAd(getString(R.string.unified_native_ad), unifiedNativeAd -> populateNativeAd(preNativeView, unifiedNativeAd));
+                    CaptureScreenApplication.getInstance().getAdManager().loadNativeAdWithId(getString(R.string.unified_native_ad), unifiedNativeAd -> populateNativeAd(preNativeView, unifiedNativeAd));
 
                 } else
                     parent.setVisibility(View.GONE);
@@ -573,7 +573,7 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
      */
     private void refreshAfterDelete(boolean offset, int currentPos) {
         try {
-            pagerAdapter.updateItems(mediaList);
+            pagerAdapter.setItems(mediaList);
             if (offset)
                 viewPager.setCurrentItem(currentPos);
             pageIndicator.setCount(viewPager.getIndicatorCount());
@@ -612,7 +612,7 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
                     Intent generic = new Intent();
                     generic.setAction(Intent.ACTION_SEND);
                     generic.setPackage("com.instagram.android");
-                    generic.putExtra(Intent.EXTRA_STREAM, !isFrom ? Uri.parse(mediaList.get(position - 1).getUriString()) : imageUri);
+                    generic.putExtra(Intent.EXTRA_STREAM, !isFrom ? Uri.parse(mediaList.get(position - 1).getUri()) : imageUri);
                     generic.setType(mimeType);
                     generic.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(generic);
@@ -636,7 +636,7 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
             if (position < 0) {
                 position = 0;
             }
-            ImageLoader.fromActivity(activityReference.get()).load(Uri.parse(mediaList.get(position).getUriString())).into(dialogImageView);
+            ImageLoader.with(activityReference.get()).load(Uri.parse(mediaList.get(position).getUri())).into(dialogImageView);
             if (!confirmDialog.isShowing())
                 confirmDialog.show();
         } catch (Exception e) {
@@ -695,7 +695,7 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
             if (intentSender == null) {
                 try {
                     int pos = mediaList.indexOf(currentMedia);
-                    String path = mediaList.get(pos).getUriString();
+                    String path = mediaList.get(pos).getUri();
                     mediaList.remove(pos);
                     new MediaScanNotifier(activityReference.get(), path);
                     currentMedia = null;
@@ -703,7 +703,7 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
                     // index 2 is removed, 2 >= 2 resets it to 0, and the pager goes to item 1.
                     if (position >= mediaList.size())
                         position = 0;
-                    pagerAdapter.updateItems(mediaList);
+                    pagerAdapter.setItems(mediaList);
                     viewPager.setCurrentItem(position + 1);
                     pageIndicator.setCount(viewPager.getIndicatorCount());
                     Toast.makeText(MyShareActivity.this.activityReference.get(), "Deleted successfully", Toast.LENGTH_SHORT).show();
@@ -742,8 +742,8 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
     /**
      * Emits a single "" so that initPager has one value to map through loadPagerData.
      */
-    private AppObservable<String> emptyObservable() {
-        return AppObservable.just("");
+    private Observable<String> emptyObservable() {
+        return Observable.just("");
     }
 
     private void populateNativeAd(FrameLayout preNativeView, NativeAd unifiedNativeAd) {
@@ -805,7 +805,7 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
                 try {
                     Intent fbIntent = new Intent(Intent.ACTION_SEND);
 
-                    fbIntent.putExtra(Intent.EXTRA_STREAM, !isFrom ? Uri.parse(mediaList.get(position - 1).getUriString()) : imageUri);
+                    fbIntent.putExtra(Intent.EXTRA_STREAM, !isFrom ? Uri.parse(mediaList.get(position - 1).getUri()) : imageUri);
                     fbIntent.setType(mimeType);
                     fbIntent.setPackage("com.facebook.katana");
                     // The package is set, so the chooser can only list Facebook's own share
@@ -829,7 +829,7 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
                 Intent generic = new Intent();
                 generic.setAction(Intent.ACTION_SEND);
                 generic.setPackage("com.whatsapp");
-                generic.putExtra(Intent.EXTRA_STREAM, !isFrom ? Uri.parse(mediaList.get(position - 1).getUriString()) : imageUri);
+                generic.putExtra(Intent.EXTRA_STREAM, !isFrom ? Uri.parse(mediaList.get(position - 1).getUri()) : imageUri);
                 generic.setType(mimeType);
                 generic.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(generic);

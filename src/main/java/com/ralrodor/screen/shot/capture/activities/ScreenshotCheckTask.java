@@ -58,7 +58,7 @@ class ScreenshotCheckTask extends BackgroundTaskRunner.BackgroundTask<Boolean> {
     public void onResultReceived(Boolean hasScreenshots) {
         try {
             if (hasScreenshots) {
-                CaptureScreenApplication.getInstance().getAdManager().showInterstitialAd(() -> {
+                CaptureScreenApplication.getInstance().getAdManager().showInterstitial(() -> {
                     openCreations();
                 },1);
             } else {

@@ -49,11 +49,11 @@ public class SplashActivity extends base.BaseActivity {
 
     private void checkReadyToProceed() {
 
-        if (helpers.NetworkChecker.isNetworkAvailable(getApplicationContext())) {
+        if (ads.NetworkChecker.isNetworkAvailable(getApplicationContext())) {
 
             // With network, this proceeds as soon as an interstitial is reported ready, or else
             // only at exactly tick 5, about 4 seconds in.
-            if (CaptureScreenApplication.getInstance().getAdsManager().getInterstitialReady() || tickCount == 5) {
+            if (CaptureScreenApplication.getInstance().getAdManager().getInterstitialReady() || tickCount == 5) {
 
                 try {
                     // Cancelling and nulling first stops later ticks from showing the ad twice. It
@@ -62,7 +62,7 @@ public class SplashActivity extends base.BaseActivity {
                         timer.cancel();
                         timer = null;
                     }
-                    CaptureScreenApplication.getInstance().getAdsManager().showInterstitial(this::openMainActivity, 0);
+                    CaptureScreenApplication.getInstance().getAdManager().showInterstitial(this::openMainActivity, 0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -81,7 +81,7 @@ public class SplashActivity extends base.BaseActivity {
                             timer.cancel();
                             timer = null;
                         }
-                        CaptureScreenApplication.getInstance().getAdsManager().showInterstitial(this::openMainActivityAfterAd, 0);
+                        CaptureScreenApplication.getInstance().getAdManager().showInterstitial(this::openMainActivityAfterAd, 0);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -111,10 +111,10 @@ public class SplashActivity extends base.BaseActivity {
         try {
             // The AdsManager constructor already starts loading and disables splash ads, so this
             // reload only runs once something has enabled them.
-            if (CaptureScreenApplication.getInstance().getAdsManager().getSplashAdsEnabled()) {
-                CaptureScreenApplication.getInstance().getAdsManager().loadAllAds();
+            if (CaptureScreenApplication.getInstance().getAdManager().getSplashAdsEnabled()) {
+                CaptureScreenApplication.getInstance().getAdManager().loadAllAds();
             }
-            AppConfig.splashShown = false;
+            AppConfig.showSplash = false;
         } catch (Exception ex) {
             ex.printStackTrace();
         }

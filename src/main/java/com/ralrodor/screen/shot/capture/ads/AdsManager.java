@@ -1,6 +1,6 @@
 package com.ralrodor.screen.shot.capture.ads;
 
-import helpers.NativeAdHolder;
+import ads.NativeAdHolder;
 import helpers.NativeLoadListener;
 
 import android.app.Activity;
@@ -14,7 +14,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
@@ -43,7 +44,7 @@ import java.util.List;
  * Loads and shows the app's interstitial and native ads, and tracks the foreground activity that
  * full-screen ads are shown on.
  */
-public class AdsManager implements androidx.lifecycle.h_2, Application.ActivityLifecycleCallbacks {
+public class AdsManager implements LifecycleObserver, Application.ActivityLifecycleCallbacks {
 
     private CaptureScreenApplication app;
     private NativeAdHolder nativeAdHolder;
@@ -62,12 +63,14 @@ public class AdsManager implements androidx.lifecycle.h_2, Application.ActivityL
 
     private boolean splashAdsEnabled;
 
+    private boolean exitPending;
+
     public AdsManager(CaptureScreenApplication application) {
 
         try {
             this.app = application;
             this.app.registerActivityLifecycleCallbacks(this);
-            r_2.k().a().a(this);
+            ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
             prefs = app.getSharedPreferences("appOpenAd", Context.MODE_PRIVATE);
             // The device ID from resources is registered as a test device before any request is
@@ -318,6 +321,13 @@ public class AdsManager implements androidx.lifecycle.h_2, Application.ActivityL
 
     public void setBannerSize(AdSize bannerSize) {
         this.bannerSize = bannerSize;
+    }
+
+    /**
+     * Set by home when the user goes to the exit page.
+     */
+    public void setExitPending(boolean exitPending) {
+        this.exitPending = exitPending;
     }
 
     public void setSplashAdsEnabled(boolean enabled) {

@@ -54,6 +54,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -76,14 +77,11 @@ import ui.adapter.AppListAdapter;
 import app.capture.MediaStoreHelper;
 import capture.ScreenCaptureCallback;
 
-import n4.e_2;
-
-import t4.a_2;
-
-import w.h_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 @SuppressWarnings("deprecation")
-public class ScreenCaptureBubbleService extends Service implements ImageReader.OnImageAvailableListener, AppListAdapter.AppSelectionListener, ScreenCaptureCallback {
+public class ScreenCaptureBubbleService extends Service implements ImageReader.OnImageAvailableListener, AppListAdapter.AppOpenListener, ScreenCaptureCallback {
     private View bubbleView,removeView,previewView;
     private ImageView removeImageView,bubbleIcon,previewImageView;
     private RelativeLayout previewLayout,previewImageLayout;
@@ -477,13 +475,13 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
         try {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-            e_2 gson = new e_2();
+            Gson gson = new Gson();
             // Read from the default preferences under "my_saving_array_list". If reading throws,
             // the assignment below is skipped and savedApps keeps its previous contents.
             String response = sharedPreferences.getString("my_saving_array_list", null);
-            Type type = new a_2<ArrayList<String>>() {
-            }.e();
-            savedApps = gson.h(response, type);
+            Type type = new TypeToken<ArrayList<String>>() {
+            }.getType();
+            savedApps = gson.fromJson(response, type);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -1015,7 +1013,7 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
     }
 
     @Override
-    public void onDialogResult(int resultCode) {
+    public void onAppOpen(int resultCode) {
         // Only result code 50 closes the dialog; other codes are ignored.
         if (resultCode == 50) {
             try {
@@ -1067,12 +1065,12 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
                             .setChannelId("channel")
                             .build());
                 } else {
-                    startForeground(1337, new h_2.d_2(this)
-                            .n(R.mipmap.screen_capture)
-                            .i("Screen Capture")
-                            .h("Screen Capture App Running")
-                            .g(pendingIntent)
-                            .b());
+                    startForeground(1337, new NotificationCompat.Builder(this)
+                            .setSmallIcon(R.mipmap.screen_capture)
+                            .setContentTitle("Screen Capture")
+                            .setContentText("Screen Capture App Running")
+                            .setContentIntent(pendingIntent)
+                            .build());
                 }
             } catch (Exception e){
                 e.printStackTrace();
@@ -1198,10 +1196,8 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
                         }
                     }
                     if (changed) {
-                        e_2 gson = new e_2();
-                        String response = gson.p(filteredList);
-                        prefsEditor.putString("my_saving_array_list", response);
-                        prefsEditor.apply();
+                        String response = new Gson().toJson(filteredList);
+                        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("my_saving_array_list", response).apply();
                     }
                     // rearrangedList is the savedApps field itself, so clearing it also empties
                     // savedApps until the next load.

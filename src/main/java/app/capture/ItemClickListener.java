@@ -1,0 +1,10 @@
+package app.capture;
+
+import android.view.View;
+
+/**
+ * Told which row of a list was tapped.
+ */
+public interface ItemClickListener {
+    void onItemClick(View view, int position);
+}
