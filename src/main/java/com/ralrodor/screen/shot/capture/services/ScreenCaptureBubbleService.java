@@ -959,7 +959,7 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
         for (int x = bitmap.getWidth() - 1; x >= left; x--) {
             for (int y = bitmap.getHeight() - 1; y >= 0; y--) {
                 if (pixels[x + (y * bitmap.getWidth())] != 0) {
-                    right = x;
+                    right = x + 1;
                     break outer;
                 }
             }
