@@ -269,6 +269,7 @@ public class MainActivity extends BaseActivity implements ScreenCaptureBubbleSer
      */
     private void onStartStopClick(View v) {
         try {
+            pendingAction = 1;
             PermissionHelper.runWithPermission(activityRef.get(), this::runStartStopAction);
         } catch(Exception e) {
             e.printStackTrace();
@@ -285,6 +286,7 @@ public class MainActivity extends BaseActivity implements ScreenCaptureBubbleSer
     }
 
     private void onAddAppsClick(View v) {
+        pendingAction = 2;
         PermissionHelper.runWithPermission(activityRef.get(),this::runAddAppsAction);
     }
 
@@ -298,6 +300,7 @@ public class MainActivity extends BaseActivity implements ScreenCaptureBubbleSer
     }
 
     private void onCreationsClick(View v) {
+        pendingAction = 3;
         PermissionHelper.runWithPermission(activityRef.get(),this::runCreationsAction);
     }
 
