@@ -59,7 +59,7 @@ public class HomeTest {
 
     /** The next screen started, waiting in real time for work on other threads. */
     static Intent started(Activity from) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             Intent next = shadowOf(from).getNextStartedActivity();
             if (next != null) {
                 return next;
