@@ -24,6 +24,7 @@ public class AppStartTest {
     @Test
     public void splashRunsOutIntoHome() throws Exception {
         AppHost.providers();
+        AppHost.warmUp();
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
 
         Intent next = null;

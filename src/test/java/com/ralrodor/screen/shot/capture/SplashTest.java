@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import com.ralrodor.screen.shot.capture.activities.MainActivity;
 import com.ralrodor.screen.shot.capture.activities.SplashActivity;
-import com.ralrodor.screen.shot.capture.exitpage.ExitActivity;
 import com.ralrodor.screen.shot.capture.screenShot.CaptureScreenApplication;
 
 import org.junit.Before;
@@ -30,9 +29,7 @@ public class SplashTest {
     public void setUp() {
         AppHost.providers();
         app = CaptureScreenApplication.getInstance();
-        // A first screen loads the host's classes, which can take seconds; the splash's timer runs
-        // meanwhile, so one is opened before the timed one.
-        Robolectric.buildActivity(ExitActivity.class).setup();
+        AppHost.warmUp();
     }
 
     private static int ticks(SplashActivity splash) {
