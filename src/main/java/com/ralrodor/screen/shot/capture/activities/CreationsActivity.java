@@ -127,7 +127,9 @@ public class CreationsActivity extends AppCompatActivity {
                         // item held.
                         int index = imagePaths.indexOf(imagePath);
                         imagePaths.remove(imagePath);
+                        thumbnailHeights.remove(index);
                         adapter.notifyItemRemoved(index);
+                        adapter.notifyItemRangeChanged(index, imagePaths.size());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
