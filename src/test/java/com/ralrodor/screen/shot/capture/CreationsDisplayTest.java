@@ -72,9 +72,8 @@ public class CreationsDisplayTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private void start(boolean banner) throws Exception {
-        screen = Robolectric.buildActivity(CreationsDisplay.class,
-                new Intent().putExtra("showBannerAd", banner)).setup().get();
+    private void start() throws Exception {
+        screen = Robolectric.buildActivity(CreationsDisplay.class).setup().get();
         waitFor(() -> grid().getAdapter() != null);
         idle(300);
     }
@@ -123,7 +122,7 @@ public class CreationsDisplayTest {
         long b = put("Screenshot Capture", 60, 60, 2000);
         put("Camera", 60, 60, 1500);
         put("Screenshot Capture", 0, 0, 2500);
-        start(false);
+        start();
 
         assertEquals(View.GONE, shown(R.id.ad_view_container));
         assertEquals(View.GONE, shown(R.id.noImage));
@@ -157,7 +156,7 @@ public class CreationsDisplayTest {
     public void longPressSelectsTapsToggleAndCancelOrBackLeaveSelection() throws Exception {
         put("Screenshot Capture", 60, 60, 1000);
         put("Screenshot Capture", 60, 60, 2000);
-        start(false);
+        start();
 
         assertTrue(card(0).performLongClick());
         assertEquals(View.VISIBLE, shown(R.id.delete_button));
@@ -194,7 +193,7 @@ public class CreationsDisplayTest {
     public void deleteOneAsksFirstThenRemovesItsRowAndTile() throws Exception {
         put("Screenshot Capture", 60, 60, 1000);
         put("Screenshot Capture", 40, 80, 2000);
-        start(false);
+        start();
 
         card(0).performLongClick();
         assertTrue(delete(R.id.no));
@@ -217,7 +216,7 @@ public class CreationsDisplayTest {
     @Test
     public void deleteSeveralByOneSystemRequestAboveQAndOneByOneBelow() throws Exception {
         for (int i = 1; i <= 5; i++) put("Screenshot Capture", 60, 20 * i, i);
-        start(false);
+        start();
 
         card(0).performLongClick();
         card(1).performClick();
