@@ -1116,6 +1116,8 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
             // 1080×607. A 1080×2340 image (ratio 0.46) gives 692×1500.
             final DisplayMetrics metrics = displayMetrics;
             final int screenWidth = metrics.widthPixels;
+            // The panel is gone until its first opening and so unmeasured: measure it first.
+            filtersLayout.measure(View.MeasureSpec.makeMeasureSpec(screenWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             final int screenHeight = metrics.heightPixels - filtersLayout.getMeasuredHeight() - applyLayout.getMeasuredHeight() - paddingPx;
             final float ratio = imageWidth / imageHeight;
             int maxWidth = (int) (screenHeight * ratio);
