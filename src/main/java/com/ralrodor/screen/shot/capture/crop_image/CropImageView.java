@@ -202,6 +202,12 @@ public class CropImageView extends View {
         invalidate();
     }
 
+    /** The crop window in pixels of the shown image, rounded as startCrop cuts it. */
+    public Rect getCropRect() {
+        return new Rect(Math.round(window.left), Math.round(window.top),
+                Math.round(window.right), Math.round(window.bottom));
+    }
+
     /** Shows the loaded image rotated clockwise by degrees and resets the window. */
     public void setRotatedDegrees(int degrees) {
         if (original == null) {
@@ -228,8 +234,7 @@ public class CropImageView extends View {
                           Bitmap.CompressFormat format, int quality) {
         ContentResolver resolver = getContext().getContentResolver();
         Bitmap image = shown;
-        Rect area = new Rect(Math.round(window.left), Math.round(window.top),
-                Math.round(window.right), Math.round(window.bottom));
+        Rect area = getCropRect();
         EXECUTOR.execute(() -> {
             CropResult result;
             try {
@@ -382,21 +387,27 @@ public class CropImageView extends View {
         }
     }
 
-    /** Returns the edges near the point (image pixels), MOVE when inside the window, else 0. */
+    /**
+     * Returns the edges near the point (image pixels), MOVE when inside the window, else 0. An
+     * edge reaches at most a quarter of the window's side, so a small window keeps a middle to
+     * move it by.
+     */
     private int hitTest(float x, float y) {
         float reach = HANDLE_DP * density / scale;
+        float reachX = Math.min(reach, window.width() / 4);
+        float reachY = Math.min(reach, window.height() / 4);
         int edges = 0;
-        if (y > window.top - reach && y < window.bottom + reach) {
+        if (y > window.top - reachY && y < window.bottom + reachY) {
             float toLeft = Math.abs(x - window.left);
             float toRight = Math.abs(x - window.right);
-            if (Math.min(toLeft, toRight) < reach) {
+            if (Math.min(toLeft, toRight) < reachX) {
                 edges |= toLeft < toRight ? LEFT : RIGHT;
             }
         }
-        if (x > window.left - reach && x < window.right + reach) {
+        if (x > window.left - reachX && x < window.right + reachX) {
             float toTop = Math.abs(y - window.top);
             float toBottom = Math.abs(y - window.bottom);
-            if (Math.min(toTop, toBottom) < reach) {
+            if (Math.min(toTop, toBottom) < reachY) {
                 edges |= toTop < toBottom ? TOP : BOTTOM;
             }
         }
