@@ -49,6 +49,10 @@ public class CropTest {
         waitFor(() -> !ratios(a).isLayoutRequested());
     }
 
+    static ImageView icon(CaptureImageEditActivity a, int position) {
+        return ratios(a).getLayoutManager().findViewByPosition(position).findViewById(R.id.imageView);
+    }
+
     static Bitmap save(CaptureImageEditActivity a) {
         Bitmap before = FiltersTest.bitmapOf(a);
         click(a, R.id.save);
@@ -63,9 +67,8 @@ public class CropTest {
         CropImageView view = crop(a);
         assertEquals(18, ratios(a).getAdapter().getItemCount());
         ratio(a, 1);
-        ImageView icon = ratios(a).getLayoutManager().findViewByPosition(1).findViewById(R.id.imageView);
-        assertNotNull(icon.getColorFilter());
-        assertNull(((ImageView) ratios(a).getLayoutManager().findViewByPosition(0).findViewById(R.id.imageView)).getColorFilter());
+        assertNotNull(icon(a, 1).getColorFilter());
+        assertNull(icon(a, 0).getColorFilter());
         assertEquals(new Rect(80, 0, 240, 160), view.getCropRect());
         drag(view, 160, TOP + 80, -40, TOP + 80);
         assertEquals(new Rect(0, 0, 160, 160), view.getCropRect());
@@ -136,8 +139,7 @@ public class CropTest {
         CaptureImageEditActivity a = open(200, 100, true);
         Bitmap before = FiltersTest.bitmapOf(a);
         for (int exit : new int[]{R.id.cancel_crop, 0}) {
-            CropImageView view = crop(a);
-            assertEquals(new Rect(0, 0, 320, 160), view.getCropRect());
+            crop(a);
             ratio(a, 1);
             if (exit == 0) {
                 BrushTest.back(a);
@@ -147,6 +149,11 @@ public class CropTest {
             assertFalse(a.findViewById(R.id.crop_layout).isShown());
             assertEquals(0, ((AspectRatioAdapter) ratios(a).getAdapter()).selectedPosition);
             assertSame(before, FiltersTest.bitmapOf(a));
+            crop(a);
+            assertEquals(new Rect(0, 0, 320, 160), a.<CropImageView>findViewById(R.id.cropImageView).getCropRect());
+            assertNotNull(icon(a, 0).getColorFilter());
+            assertNull(icon(a, 1).getColorFilter());
+            click(a, R.id.cancel_crop);
         }
         assertFalse(a.isFinishing());
     }

@@ -228,6 +228,7 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
             cropImageView.setFixedAspectRatio(false);
             cropLayout.setVisibility(RelativeLayout.GONE);
             cropAdapter.selectedPosition = 0;
+            cropAdapter.notifyDataSetChanged();
             cropImageView.setVisibility(View.INVISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1564,6 +1565,7 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
                     cropImageView.setFixedAspectRatio(false);
                     cropLayout.setVisibility(RelativeLayout.GONE);
                     cropAdapter.selectedPosition = 0;
+                    cropAdapter.notifyDataSetChanged();
                     cropImageView.setVisibility(View.INVISIBLE);
                 } else {
                     bubbleService.stopBubble();
