@@ -228,6 +228,7 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
             cropImageView.setFixedAspectRatio(false);
             cropLayout.setVisibility(RelativeLayout.GONE);
             cropAdapter.selectedPosition = 0;
+            cropAdapter.notifyDataSetChanged();
             cropImageView.setVisibility(View.INVISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1116,6 +1117,8 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
             // 1080×607. A 1080×2340 image (ratio 0.46) gives 692×1500.
             final DisplayMetrics metrics = displayMetrics;
             final int screenWidth = metrics.widthPixels;
+            // The panel is gone until its first opening and so unmeasured: measure it first.
+            filtersLayout.measure(View.MeasureSpec.makeMeasureSpec(screenWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             final int screenHeight = metrics.heightPixels - filtersLayout.getMeasuredHeight() - applyLayout.getMeasuredHeight() - paddingPx;
             final float ratio = imageWidth / imageHeight;
             int maxWidth = (int) (screenHeight * ratio);
@@ -1562,6 +1565,7 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
                     cropImageView.setFixedAspectRatio(false);
                     cropLayout.setVisibility(RelativeLayout.GONE);
                     cropAdapter.selectedPosition = 0;
+                    cropAdapter.notifyDataSetChanged();
                     cropImageView.setVisibility(View.INVISIBLE);
                 } else {
                     bubbleService.stopBubble();
