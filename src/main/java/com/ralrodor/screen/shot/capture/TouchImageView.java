@@ -117,10 +117,25 @@ public class TouchImageView extends AppCompatImageView {
             default:
                 break;
         }
-        // While zoomed or pinching, a parent such as a ViewPager must not take the gesture.
+        // While pinching, a parent such as a ViewPager must not take the gesture. A drag is left
+        // to the zoomed image through canScrollHorizontally.
         if (getParent() != null)
-            getParent().requestDisallowInterceptTouchEvent(scale > 1f || event.getPointerCount() > 1);
+            getParent().requestDisallowInterceptTouchEvent(event.getPointerCount() > 1);
         return true;
+    }
+
+    /**
+     * True while the zoomed image can still move that way (negative: to show more of its left
+     * side). A ViewPager then leaves the drag to the image, and swipes once it is at the edge.
+     */
+    @Override
+    public boolean canScrollHorizontally(int direction) {
+        if (scale <= 1f || !hasImage())
+            return false;
+        Drawable drawable = getDrawable();
+        RectF image = new RectF(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+        matrix.mapRect(image);
+        return direction < 0 ? image.left < -0.5f : image.right > contentWidth() + 0.5f;
     }
 
     private boolean hasImage() {
