@@ -1,11 +1,15 @@
 package com.ralrodor.screen.shot.capture;
 
+import android.graphics.Bitmap;
+
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.ralrodor.screen.shot.capture.exitpage.ExitActivity;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+
+import java.nio.ByteBuffer;
 
 import stubs.media.MediaProviderStandIn;
 
@@ -18,6 +22,9 @@ public final class AppHost {
     }
 
     public static void providers() {
+        // Sets up the native graphics runtime's JNI class cache on the test thread. Left to a
+        // background thread (Picasso's, say) it can fail and abort the JVM.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         Robolectric.setupContentProvider(PicassoProvider.class);
         Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");

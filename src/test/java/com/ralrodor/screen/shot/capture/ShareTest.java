@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,9 +62,6 @@ public class ShareTest {
     /** Saves red, green, blue... images through the app's helper, listed as My creations does. */
     static ArrayList<Media> images(int n) {
         AppHost.providers();
-        // Sets up the native runtime's JNI class cache here on the test thread. Left to a Picasso
-        // thread it can fail (say when the load is cancelled) and abort the JVM.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         ArrayList<Media> list = new ArrayList<>();
         for (int i = 0; i < n; i++) {
             Bitmap b = Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888);

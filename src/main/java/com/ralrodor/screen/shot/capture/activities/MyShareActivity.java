@@ -150,7 +150,7 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
                 MediaEventHandler.getInstance().onMediaShared(deletedMedia);
             } else
                 MediaEventHandler.getInstance().onMediaDeleted(deletedMedia);
-            intent.putExtra("deleted_list", deletedMedia);
+            intent.putParcelableArrayListExtra("deleted_list", deletedMedia);
             setResult(RESULT_OK, intent);
             finish();
         } catch (Exception e) {
