@@ -5,9 +5,11 @@ import android.graphics.Bitmap;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.ralrodor.screen.shot.capture.exitpage.ExitActivity;
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 
@@ -26,6 +28,9 @@ public final class AppHost {
         // background thread (Picasso's, say) it can fail and abort the JVM.
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        // Picasso keeps one instance per process, with its cache and in-flight loads; each test is
+        // a fresh process, whose media rows reuse the same ids.
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         Robolectric.setupContentProvider(PicassoProvider.class);
         Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
     }

@@ -652,14 +652,14 @@ public class CreationsDisplay extends BaseActivity {
             backButton = findViewById(R.id.back);
             recyclerView = findViewById(R.id.grid_view);
 
-            // load the creations
-            loadCreations();
-
             // Calculate item width for a 2-column grid
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             // Column width in pixels for the two-column grid. For example, a 1080 px wide screen
             // gives 540.
             itemWidth = displayMetrics.widthPixels / 2;
+
+            // load the creations
+            loadCreations();
 
             // Built once and reused. The Yes, No and close controls are wired to it below.
             deleteDialog = new Dialog(activityRef.get());
