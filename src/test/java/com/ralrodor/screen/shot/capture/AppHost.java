@@ -1,6 +1,10 @@
 package com.ralrodor.screen.shot.capture;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
@@ -12,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import stubs.media.MediaProviderStandIn;
 
@@ -40,6 +46,23 @@ public final class AppHost {
      * machine. The splash counts real-time ticks on the main looper meanwhile, so that load is done
      * on a throwaway screen first.
      */
+    /**
+     * Runs the main looper, in 50 ms steps of its clock, until done holds, waiting in real time for
+     * the app's background threads; fails after millis.
+     */
+    public static void waitFor(long millis, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
     public static void warmUp() {
         Robolectric.buildActivity(ExitActivity.class).setup().destroy();
     }

@@ -39,7 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreationsDisplayTest {
@@ -65,16 +64,9 @@ public class CreationsDisplayTest {
         return Long.parseLong(uri.getLastPathSegment());
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 4000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(30)) {
-            idle(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private void start() throws Exception {
         screen = Robolectric.buildActivity(CreationsDisplay.class).setup().get();
-        waitFor(() -> grid().getAdapter() != null);
+        AppHost.waitFor(4000, () -> grid().getAdapter() != null);
         idle(300);
     }
 
@@ -132,7 +124,7 @@ public class CreationsDisplayTest {
         assertEquals(160, card(1).getLayoutParams().height);
         assertEquals(320, card(2).getLayoutParams().height);
         ImageView tile = card(2).findViewById(R.id.creation_imageView);
-        waitFor(() -> tile.getDrawable() instanceof BitmapDrawable);
+        AppHost.waitFor(4000, () -> tile.getDrawable() instanceof BitmapDrawable);
 
         card(1).performClick();
         ShadowActivity.IntentForResult share = shadowOf(screen).getNextStartedActivityForResult();

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** CreationsActivity: the creations-folder screen of another version, started by explicit intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,16 +67,9 @@ public class CreationsFolderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 4000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(30)) {
-            idle(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private void start() throws Exception {
         screen = Robolectric.buildActivity(CreationsActivity.class).setup().get();
-        waitFor(() -> grid().getAdapter() != null);
+        AppHost.waitFor(4000, () -> grid().getAdapter() != null);
         assertEquals(View.GONE, screen.findViewById(R.id.loadingDialog).getVisibility());
     }
 
@@ -124,7 +116,7 @@ public class CreationsFolderTest {
         assertEquals(80, card(1).getLayoutParams().height);
         assertEquals(160, card(2).getLayoutParams().height);
         ImageView tile = card(0).findViewById(R.id.creation_imageView);
-        waitFor(() -> tile.getDrawable() instanceof BitmapDrawable);
+        AppHost.waitFor(4000, () -> tile.getDrawable() instanceof BitmapDrawable);
         assertEquals(Uri.fromFile(c), opened(1));
 
         // The share screen reports b deleted: later tiles move up with their heights and images.
