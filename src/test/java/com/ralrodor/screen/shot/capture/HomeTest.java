@@ -102,6 +102,17 @@ public class HomeTest {
     }
 
     @Test
+    public void refusedCreationsAsksNoMore() {
+        press(R.id.img_btn_creations);
+        Intent request = shadowOf(home).getNextStartedActivity();
+        shadowOf(home).receiveResult(request, RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{READ_MEDIA_IMAGES})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PERMISSION_DENIED}));
+        idle(2000);
+        assertNull("no second request, and nothing opens", shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
     public void startAsksOverlayAndConsentThenRunsTheBubbleUntilStop() {
         shadowOf(app).grantPermissions(READ_MEDIA_IMAGES);
         ComponentName bubble = new ComponentName(app, ScreenCaptureBubbleService.class);

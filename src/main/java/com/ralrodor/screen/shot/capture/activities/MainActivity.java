@@ -871,8 +871,8 @@ public class MainActivity extends BaseActivity implements ScreenCaptureBubbleSer
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Both granted and denied replay the pending button's bounce, so the button's action runs
-        // either way.
+        // Granted replays the pending button's bounce. Denied replays start/stop and add apps only:
+        // creations' action can only ask again.
         PermissionHelper.handleResult(activityRef.get(),requestCode, permissions, grantResults,
                 new PermissionHelper.PermissionListener() {
                     @Override
@@ -906,10 +906,6 @@ public class MainActivity extends BaseActivity implements ScreenCaptureBubbleSer
                                 }
                                 case 2: {
                                     animateAddApps();
-                                    break;
-                                }
-                                case 3: {
-                                    animateCreations();
                                     break;
                                 }
                             }
