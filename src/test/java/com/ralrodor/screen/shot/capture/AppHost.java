@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
-import com.ralrodor.screen.shot.capture.exitpage.ExitActivity;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
@@ -42,11 +41,6 @@ public final class AppHost {
     }
 
     /**
-     * The host's first screen loads its classes and resources, which can take seconds on a busy
-     * machine. The splash counts real-time ticks on the main looper meanwhile, so that load is done
-     * on a throwaway screen first.
-     */
-    /**
      * Runs the main looper, in 50 ms steps of its clock, until done holds, waiting in real time for
      * the app's background threads; fails after millis.
      */
@@ -61,9 +55,5 @@ public final class AppHost {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-    }
-
-    public static void warmUp() {
-        Robolectric.buildActivity(ExitActivity.class).setup().destroy();
     }
 }

@@ -24,7 +24,6 @@ public class AppStartTest {
     @Test
     public void splashRunsOutIntoHome() throws Exception {
         AppHost.providers();
-        AppHost.warmUp();
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
 
         Intent next = null;

@@ -29,7 +29,6 @@ public class SplashTest {
     public void setUp() {
         AppHost.providers();
         app = CaptureScreenApplication.getInstance();
-        AppHost.warmUp();
     }
 
     private static int ticks(SplashActivity splash) {
@@ -74,6 +73,19 @@ public class SplashTest {
         }
         assertEquals("the ticks go on", reached + 1, ticks(splash));
         assertWentHomeThroughTheSplashAd(splash);
-        assertEquals(5, ticks(splash));
+        assertTrue(ticks(splash) >= 5);
+    }
+
+    @Test
+    public void aMainThreadHeldPastTickFiveStillGoesHomeOnce() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AppHost.waitFor(10000, () -> ticks(splash) >= 4);
+        while (ticks(splash) < 6) {
+            Thread.sleep(20); // the main looper runs nothing meanwhile
+        }
+        assertWentHomeThroughTheSplashAd(splash);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("home opens once", shadowOf(splash).getNextStartedActivity());
     }
 }

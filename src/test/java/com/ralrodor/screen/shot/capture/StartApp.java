@@ -39,7 +39,6 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppHost.providers();
-        AppHost.warmUp();
 
         Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
         int shown = 1;

@@ -52,8 +52,8 @@ public class SplashActivity extends base.BaseActivity {
         if (ads.NetworkChecker.isNetworkAvailable(getApplicationContext())) {
 
             // With network, this proceeds as soon as an interstitial is reported ready, or else
-            // only at exactly tick 5, about 4 seconds in.
-            if (CaptureScreenApplication.getInstance().getAdManager().getInterstitialReady() || tickCount == 5) {
+            // from tick 5 on, about 4 seconds in. A null timer means an earlier check proceeded.
+            if (timer != null && (CaptureScreenApplication.getInstance().getAdManager().getInterstitialReady() || tickCount >= 5)) {
 
                 try {
                     // Cancelling and nulling first stops later ticks from showing the ad twice. It
