@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowSettings;
@@ -158,6 +160,23 @@ public class HomeTest {
         assertEquals(MyPlayerSoundActivity.class.getName(), started(home).getComponent().getClassName());
         assertTrue("the wall ad was shown", app.getSharedPreferences("appOpenAd", Context.MODE_PRIVATE)
                 .getLong("interstitialShownTime", 0) > 0);
+    }
+
+    @Test
+    public void afterTheSplashAndThePauseSettingsOpensOnTheFirstTap() throws Exception {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent[] next = new Intent[1];
+        AppHost.waitFor(15000, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        home = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        splash.pause().stop().destroy(); // the finished splash goes after home has resumed
+        SharedPreferences prefs = app.getSharedPreferences("appOpenAd", Context.MODE_PRIVATE);
+        long pauseOver = prefs.getLong("interstitialShownTime", 0) - 61_000;
+        prefs.edit().putLong("interstitialShownTime", pauseOver).commit();
+
+        home.findViewById(R.id.img_btn_settings).performClick();
+        idle(500);
+        assertEquals(MyPlayerSoundActivity.class.getName(), started(home).getComponent().getClassName());
+        assertTrue("the wall ad was shown", prefs.getLong("interstitialShownTime", 0) > pauseOver);
     }
 
     @Test

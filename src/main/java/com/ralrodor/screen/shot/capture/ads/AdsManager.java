@@ -400,7 +400,7 @@ public class AdsManager implements LifecycleObserver, Application.ActivityLifecy
                             }
                         });
                         // Needs currentActivity, which the lifecycle callbacks set. It is null
-                        // after a tracked activity is destroyed and before the next one starts.
+                        // after the current activity is destroyed and before the next one starts.
                         this.splashInterstitial.show(currentActivity);
 
                     } else if (adClosedListener != null) {
@@ -498,9 +498,9 @@ public class AdsManager implements LifecycleObserver, Application.ActivityLifecy
     public void onActivityDestroyed(Activity activity) {
 
         // Activities with "google" in their local class name are never tracked, so a full-screen
-        // activity such as the ads SDK's own never becomes the showing target. Any other destroyed
-        // activity clears the reference, even one that was not current.
-        if (!activity.getLocalClassName().contains("google")) {
+        // activity such as the ads SDK's own never becomes the showing target. A destroyed
+        // activity clears the reference only when it is the current one.
+        if (!activity.getLocalClassName().contains("google") && activity == currentActivity) {
             currentActivity = null;
         }
     }
