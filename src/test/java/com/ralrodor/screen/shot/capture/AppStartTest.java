@@ -1,12 +1,10 @@
 package com.ralrodor.screen.shot.capture;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.ralrodor.screen.shot.capture.activities.MainActivity;
 import com.ralrodor.screen.shot.capture.activities.SplashActivity;
@@ -26,18 +24,12 @@ public class AppStartTest {
         AppHost.providers();
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
 
-        Intent next = null;
-        long deadline = System.currentTimeMillis() + 15000;
-        while (next == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertNotNull("the splash started no screen", next);
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Intent[] next = new Intent[1];
+        AppHost.waitFor(15000, () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(splash.get().isFinishing());
 
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
         assertEquals("Start", ((android.widget.TextView) home.findViewById(R.id.tv_start_stop)).getText().toString());
     }
 }
