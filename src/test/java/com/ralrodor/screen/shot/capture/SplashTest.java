@@ -76,16 +76,27 @@ public class SplashTest {
         assertTrue(ticks(splash) >= 5);
     }
 
-    @Test
-    public void aMainThreadHeldPastTickFiveStillGoesHomeOnce() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        AppHost.waitFor(10000, () -> ticks(splash) >= 4);
-        while (ticks(splash) < 6) {
+    private void assertHeldMainThreadUntilTickGoesHomeOnce(SplashActivity splash, int tick) throws Exception {
+        while (ticks(splash) < tick) {
             Thread.sleep(20); // the main looper runs nothing meanwhile
         }
         assertWentHomeThroughTheSplashAd(splash);
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull("home opens once", shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void aMainThreadHeldPastTickFiveStillGoesHomeOnce() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AppHost.waitFor(10000, () -> ticks(splash) >= 4);
+        assertHeldMainThreadUntilTickGoesHomeOnce(splash, 6);
+    }
+
+    @Test
+    public void withoutNetworkAMainThreadHeldPastTickTwoStillGoesHomeOnce() throws Exception {
+        ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(net).setActiveNetworkInfo(null);
+        assertHeldMainThreadUntilTickGoesHomeOnce(Robolectric.buildActivity(SplashActivity.class).setup().get(), 4);
     }
 }

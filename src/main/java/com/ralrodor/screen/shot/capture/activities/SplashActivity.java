@@ -73,8 +73,9 @@ public class SplashActivity extends base.BaseActivity {
             //no internet just wait for 2 seconds
             try {
 
-                // Tick 2 arrives about 1 second after the timer starts.
-                if (tickCount >= 2) {
+                // Tick 2 arrives about 1 second after the timer starts. A null timer means an
+                // earlier check proceeded.
+                if (timer != null && tickCount >= 2) {
 
                     try {
                         if (timer != null) {
