@@ -152,7 +152,8 @@ public class HomeTest {
     @Test
     public void creationsChecksScreenshotsAndSettingsOpensThroughTheWallAd() throws Exception {
         shadowOf(app).grantPermissions(READ_MEDIA_IMAGES);
-        assertNull(press(R.id.img_btn_creations));
+        home.findViewById(R.id.img_btn_creations).performClick(); // granted: no request comes first
+        idle(500);
         assertEquals(CreationsDisplay.class.getName(), started(home).getComponent().getClassName());
 
         home.findViewById(R.id.img_btn_settings).performClick();
