@@ -38,7 +38,7 @@ public class SplashTest {
     private void assertWentHomeThroughTheSplashAd(SplashActivity splash) throws Exception {
         Intent next = HomeTest.started(splash);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(splash.isFinishing());
+        AppHost.waitFor(5000, splash::isFinishing); // the ad's listener runs on its own thread
         assertTrue(app.getSharedPreferences("appOpenAd", Context.MODE_PRIVATE).getLong("interstitialShownTime", 0) > 0);
         assertFalse(AppConfig.showSplash);
     }
