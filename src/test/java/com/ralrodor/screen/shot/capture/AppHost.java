@@ -53,7 +53,12 @@ public final class AppHost {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            idle(50);
         }
+    }
+
+    /** Runs the main looper through the next millis of its clock. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

@@ -1,5 +1,6 @@
 package com.ralrodor.screen.shot.capture;
 
+import static com.ralrodor.screen.shot.capture.AppHost.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppPickerTest {
@@ -95,10 +95,6 @@ public class AppPickerTest {
 
     static String saved() {
         return prefs().getString("my_saving_array_list", null);
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** The picker with its list loaded on the computation thread. */

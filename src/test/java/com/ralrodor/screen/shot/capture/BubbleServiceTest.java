@@ -1,5 +1,6 @@
 package com.ralrodor.screen.shot.capture;
 
+import static com.ralrodor.screen.shot.capture.AppHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -19,7 +20,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 
 import stubs.capture.ShadowMediaProjection;
@@ -326,9 +325,5 @@ public class BubbleServiceTest {
         for (int shift = 0; shift < 24; shift += 8) {
             assertEquals(Integer.toHexString(actual), (expected >> shift) & 0xFF, (actual >> shift) & 0xFF, 12);
         }
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

@@ -1,5 +1,7 @@
 package com.ralrodor.screen.shot.capture;
 
+import static com.ralrodor.screen.shot.capture.AppHost.idle;
+import static com.ralrodor.screen.shot.capture.ShareTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +11,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /** CreationsActivity: the creations-folder screen of another version, started by explicit intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,10 +60,6 @@ public class CreationsFolderTest {
         values.put(MediaStore.Images.Media.DATA, file.getPath());
         RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         return file;
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private void start() throws Exception {
@@ -93,12 +88,6 @@ public class CreationsFolderTest {
         assertEquals(125, share.requestCode);
         assertTrue(share.intent.getBooleanExtra("isFrom", false));
         return Uri.parse(share.intent.<Media>getParcelableExtra("media_object").getUri());
-    }
-
-    private static int rows() {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
-            return c.getCount();
-        }
     }
 
     @Test

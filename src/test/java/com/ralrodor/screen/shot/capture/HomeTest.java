@@ -1,5 +1,6 @@
 package com.ralrodor.screen.shot.capture;
 
+import static com.ralrodor.screen.shot.capture.AppHost.idle;
 import static android.Manifest.permission.READ_MEDIA_IMAGES;
 import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -53,10 +53,6 @@ public class HomeTest {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(1000); // the buttons appear at 800 ms
         return home;
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** The next screen started, waiting in real time for work on other threads. */

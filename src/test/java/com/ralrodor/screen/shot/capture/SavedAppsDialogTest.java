@@ -1,5 +1,6 @@
 package com.ralrodor.screen.shot.capture;
 
+import static com.ralrodor.screen.shot.capture.AppHost.idle;
 import static com.ralrodor.screen.shot.capture.AppPickerTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -27,7 +27,7 @@ public class SettingsTest {
 
     private static MyPlayerSoundActivity open() {
         MyPlayerSoundActivity settings = Robolectric.buildActivity(MyPlayerSoundActivity.class).setup().get();
-        HomeTest.idle(0);
+        AppHost.idle(0);
         return settings;
     }
 
