@@ -44,8 +44,9 @@ public class MediaStoreHelper {
             );
 
         } catch (SecurityException e) {
-            // Below Q, the exception is swallowed and null is returned.
-            if (VersionUtils.isQOrLater()) {
+            // Below Q, and for a plain SecurityException, the exception is swallowed and null is
+            // returned.
+            if (VersionUtils.isQOrLater() && e instanceof RecoverableSecurityException) {
                 RecoverableSecurityException recoverableSecurityException = (RecoverableSecurityException) e;
                 intentSender = recoverableSecurityException.getUserAction().getActionIntent().getIntentSender();
             }
@@ -85,10 +86,10 @@ public class MediaStoreHelper {
                 File relativePath = new File(Environment.DIRECTORY_PICTURES, "Screenshot Capture");
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, currentTimeMillis + ".jpg");
-                values.put(MediaStore.Images.Media.DATE_ADDED, currentTimeMillis);
+                values.put(MediaStore.Images.Media.DATE_ADDED, currentTimeMillis / 1000);
                 values.put(MediaStore.Images.Media.DATE_TAKEN, currentTimeMillis);
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
-                values.put(MediaStore.Images.Media.DATE_MODIFIED, currentTimeMillis);
+                values.put(MediaStore.Images.Media.DATE_MODIFIED, currentTimeMillis / 1000);
                 values.put(MediaStore.Images.Media.RELATIVE_PATH, relativePath + File.separator);
                 values.put(MediaStore.Images.Media.IS_PENDING, 1);
                 try {
@@ -98,12 +99,12 @@ public class MediaStoreHelper {
                     OutputStream outputStream = contentResolver.openOutputStream(savedUri, "wt");
                     // Quality is 90 on JPEG's 0–100 scale.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                    outputStream.flush();
+                    outputStream.close();
                     values.clear();
                     // Clearing IS_PENDING makes the item visible to other apps.
                     values.put(MediaStore.Images.Media.IS_PENDING, 0);
                     contentResolver.update(savedUri, values, null, null);
-                    outputStream.flush();
-                    outputStream.close();
                     // Building the notifier starts the scan; no reference to it is kept here.
                     new MediaScanNotifier(context, savedUri.toString());
                     return savedUri;
@@ -127,9 +128,9 @@ public class MediaStoreHelper {
                 values.put(MediaStore.Images.Media.DATA,
                         desFile.getAbsolutePath());
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, currentTimeMillis + ".jpg");
-                values.put(MediaStore.Images.Media.DATE_ADDED, currentTimeMillis);
+                values.put(MediaStore.Images.Media.DATE_ADDED, currentTimeMillis / 1000);
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
-                values.put(MediaStore.Images.Media.DATE_MODIFIED, currentTimeMillis);
+                values.put(MediaStore.Images.Media.DATE_MODIFIED, currentTimeMillis / 1000);
                 try {
                     OutputStream outputStream = new FileOutputStream(desFile);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
@@ -163,10 +164,10 @@ public class MediaStoreHelper {
                 File relativePath = new File(Environment.DIRECTORY_PICTURES, "Screenshot Capture");
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, currentTimeMillis + ".jpg");
-                values.put(MediaStore.Images.Media.DATE_ADDED, currentTimeMillis);
+                values.put(MediaStore.Images.Media.DATE_ADDED, currentTimeMillis / 1000);
                 values.put(MediaStore.Images.Media.DATE_TAKEN, currentTimeMillis);
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
-                values.put(MediaStore.Images.Media.DATE_MODIFIED, currentTimeMillis);
+                values.put(MediaStore.Images.Media.DATE_MODIFIED, currentTimeMillis / 1000);
                 values.put(MediaStore.Images.Media.RELATIVE_PATH, relativePath + File.separator);
                 // The row stays hidden from other apps while IS_PENDING is 1, until the bytes
                 // below are written.
@@ -175,15 +176,17 @@ public class MediaStoreHelper {
                 try {
                     OutputStream outputStream = contentResolver.openOutputStream(uri);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                    outputStream.flush();
+                    outputStream.close();
                     values.clear();
                     values.put(MediaStore.Images.Media.IS_PENDING, 0);
                     contentResolver.update(uri, values, null, null);
-                    outputStream.flush();
-                    outputStream.close();
                     new MediaScanNotifier(context, uri.toString());
                     return uri;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // The pending row holds no image, so it is dropped.
+                    contentResolver.delete(uri, null, null);
                 }
             } else {
 
@@ -197,9 +200,9 @@ public class MediaStoreHelper {
                 values.put(MediaStore.Images.Media.DATA,
                         desFile.getAbsolutePath());
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, currentTimeMillis + ".jpg");
-                values.put(MediaStore.Images.Media.DATE_ADDED, currentTimeMillis);
+                values.put(MediaStore.Images.Media.DATE_ADDED, currentTimeMillis / 1000);
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
-                values.put(MediaStore.Images.Media.DATE_MODIFIED, currentTimeMillis);
+                values.put(MediaStore.Images.Media.DATE_MODIFIED, currentTimeMillis / 1000);
                 // The row is registered with desFile's path before the file is written.
                 Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 try {

@@ -160,6 +160,21 @@ public class BubbleServiceTest {
         assertEquals("Start", label.getText().toString());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertFalse(app.getSharedPreferences("ScreenCapture", 0).getBoolean("serviceRunning", true));
+        service.onDestroy();
+        List<View> left = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        for (View view : new View[]{bubble, remove, preview}) {
+            assertFalse(left.contains(view));
+        }
+    }
+
+    @Test
+    public void tapWithoutAProjectionBringsTheBubbleBack() {
+        ((CaptureScreenApplication) app).setProjectionResultCode(Activity.RESULT_CANCELED);
+        tap();
+        assertEquals(View.GONE, bubble.getVisibility());
+        idle(1500);
+        assertEquals(View.VISIBLE, bubble.getVisibility());
+        assertEquals(0, rows());
     }
 
     @Test
@@ -252,12 +267,7 @@ public class BubbleServiceTest {
     private Uri capture(Bitmap screen) {
         ShadowMediaProjection.setScreen(screen);
         int before = rows();
-        // A tap is a release within 150 ms of the press, in real time: on a cold JVM the first
-        // release can take longer, so the tap is repeated until the bubble hides for the capture.
-        for (int i = 0; i < 3 && bubble.getVisibility() == View.VISIBLE; i++) {
-            touch(MotionEvent.ACTION_DOWN, 20, 90);
-            touch(MotionEvent.ACTION_UP, 20, 90);
-        }
+        tap();
         assertEquals(View.GONE, bubble.getVisibility());
         idle(400);
         assertEquals(before + 1, rows());
@@ -265,6 +275,15 @@ public class BubbleServiceTest {
         try (Cursor cursor = query()) {
             cursor.moveToLast();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getString(0));
+        }
+    }
+
+    private void tap() {
+        // A tap is a release within 150 ms of the press, in real time: on a cold JVM the first
+        // release can take longer, so the tap is repeated until the bubble hides for the capture.
+        for (int i = 0; i < 3 && bubble.getVisibility() == View.VISIBLE; i++) {
+            touch(MotionEvent.ACTION_DOWN, 20, 90);
+            touch(MotionEvent.ACTION_UP, 20, 90);
         }
     }
 

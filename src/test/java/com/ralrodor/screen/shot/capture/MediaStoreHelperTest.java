@@ -45,13 +45,15 @@ public class MediaStoreHelperTest {
         Uri uri = MediaStoreHelper.insertBitmap(context, bitmap, 1234L);
 
         String[] columns = {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE,
-                MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, MediaStore.MediaColumns.DATE_TAKEN};
+                MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, MediaStore.MediaColumns.DATE_TAKEN,
+                MediaStore.MediaColumns.DATE_ADDED};
         try (Cursor cursor = context.getContentResolver().query(uri, columns, null, null, null)) {
             assertTrue("row is missing or still pending", cursor.moveToFirst());
             assertEquals("1234.jpg", cursor.getString(0));
             assertEquals("image/jpg", cursor.getString(1));
             assertEquals("Screenshot Capture", cursor.getString(2));
             assertEquals(1234L, cursor.getLong(3));
+            assertEquals("seconds", 1L, cursor.getLong(4));
         }
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             Bitmap saved = BitmapFactory.decodeStream(in);
@@ -87,6 +89,43 @@ public class MediaStoreHelperTest {
         assertNull(column(uri));
         assertFalse(file.exists());
         assertTrue(new File(column(kept)).exists());
+
+        // A provider that refuses with a plain SecurityException: nothing to confirm, no crash.
+        Robolectric.setupContentProvider(RefusingProvider.class, "refusing");
+        media.setUri("content://refusing/images/1");
+        assertNull(MediaStoreHelper.deleteMedia(context, media));
+    }
+
+    public static class RefusingProvider extends android.content.ContentProvider {
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            throw new SecurityException("not yours");
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private String column(Uri uri) {

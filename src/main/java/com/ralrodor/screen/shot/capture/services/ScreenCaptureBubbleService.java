@@ -236,7 +236,9 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
                                 if (System.currentTimeMillis() - touchDownTime < 150) { //  if tap is quick enough
                                     try {
                                         removeView.setVisibility(View.GONE);
-                                        bubbleView.startAnimation(bounceAnimation);
+                                        // A bounce of its own: the add-apps listener of the
+                                        // app list dialog sits on bounceAnimation.
+                                        bubbleView.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.btn_bounce));
                                         // Hide the bubble before capture and restore after
                                         bubbleView.setAlpha(0f); // Make it invisible
                                         // The bubble is hidden before capture so it does not
@@ -760,8 +762,8 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
             int bubbleWidth = bubbleView.getMeasuredWidth();
             int bubbleHeight = bubbleView.getMeasuredHeight();
 
-            int topDistance = bubbleParams.y + bubbleWidth / 2;
-            int leftDistance = bubbleParams.x + bubbleHeight / 2;
+            int topDistance = bubbleParams.y + bubbleHeight / 2;
+            int leftDistance = bubbleParams.x + bubbleWidth / 2;
             int rightDistance = metricsWidth - bubbleParams.x - bubbleWidth / 2;
             int bottomDistance = metricsHeight - bubbleParams.y - bubbleHeight / 2;
 
@@ -815,12 +817,16 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
                     // The capture time in milliseconds is used both for the stored entry and for
                     // the name "<millis>.jpg".
                     Uri uri = MediaStoreHelper.insertBitmap(getApplicationContext(), bitmap, time);
-                    if (uri != null) media.setUri(uri.toString());
-                    media.setId(ContentUris.parseId(uri));
-                    media.setName(time + ".jpg");
-                    // media is the one shared record of the latest shot. Delete, share and edit in
-                    // the preview all act on it.
-                    showPreview(bitmap);
+                    if (uri != null) {
+                        media.setUri(uri.toString());
+                        media.setId(ContentUris.parseId(uri));
+                        media.setName(time + ".jpg");
+                        // media is the one shared record of the latest shot. Delete, share and
+                        // edit in the preview all act on it.
+                        showPreview(bitmap);
+                    } else {
+                        Toast.makeText(getApplicationContext(), "Oops! no image created.", Toast.LENGTH_SHORT).show();
+                    }
                 } else {
                     Toast.makeText(getApplicationContext(), "Oops! no image created.", Toast.LENGTH_SHORT).show();
                 }
@@ -866,8 +872,12 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
             }
 
             // This needs both the reader created above and a projection. With a null projection,
-            // startScreenMirror creates nothing and no frame arrives.
+            // startScreenMirror creates nothing and no frame arrives, so the capture is stopped
+            // here: the reader is closed and the bubble comes back.
             startScreenMirror();
+            if (mediaProjection == null) {
+                stopCapture(imageReader);
+            }
 
             bubbleView.setAlpha(0f); // Make it invisible
             bubbleView.setVisibility(View.GONE);
@@ -1091,8 +1101,10 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
     public void onDestroy() {
         super.onDestroy();
         try {
-            if (bubbleView.getVisibility() == View.VISIBLE) {
-                windowManager.removeView(bubbleView);
+            for (View view : new View[]{bubbleView, removeView, previewView}) {
+                if (view.isAttachedToWindow()) {
+                    windowManager.removeView(view);
+                }
             }
             if (appListDialog != null && appListDialog.isShowing()) {
                 appListDialog.dismiss();
