@@ -179,7 +179,8 @@ public class AppPickerTest {
     @Test
     public void togglingRemovesAndAddsAndDoneSavesOnlyLaunchableApps() throws Exception {
         save("[\"" + A + "\",\"" + B + "\"]");
-        ApplicationListActivity picker = picker("fromActivity").get();
+        // Started without "from", as from the launcher.
+        ApplicationListActivity picker = picker(null).get();
         row(picker.getWindow().getDecorView(), "Beta").performClick();
         assertFalse(checked(picker, "Beta"));
         assertEquals("Beta removed from Favourite Apps", ShadowToast.getTextOfLatestToast());
@@ -192,6 +193,7 @@ public class AppPickerTest {
         picker.findViewById(R.id.img_done_apps_save).performClick();
         idle(1000);
         assertEquals("[]", saved());
+        assertTrue(picker.isFinishing());
     }
 
     @Test

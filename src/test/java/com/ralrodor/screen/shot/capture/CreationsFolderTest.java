@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -91,15 +92,18 @@ public class CreationsFolderTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void folderImagesShowNewestFirstAndTapOpensOneOnTheShareScreen() throws Exception {
         File a = file("a.jpg", 60, 60, 1000_000);
         File b = file("b.PNG", 40, 80, 3000_000);
         File c = file("c.jpeg", 80, 40, 2000_000);
         file("notes.txt", 0, 0, 4000_000);
+        file("e.png", 0, 0, 500_000);
         new File(dir, "d.png").mkdir();
         start();
 
-        assertEquals(3, grid().getAdapter().getItemCount());
+        // e.png does not decode and still gets its (last) tile.
+        assertEquals(4, grid().getAdapter().getItemCount());
         // Column width 160 (320 px screen): height = 160 / (w / h).
         assertEquals(320, card(0).getLayoutParams().height);
         assertEquals(80, card(1).getLayoutParams().height);
@@ -110,7 +114,7 @@ public class CreationsFolderTest {
 
         // The share screen reports b deleted: later tiles move up with their heights and images.
         shadowOf(screen).callOnActivityResult(125, Activity.RESULT_OK, new Intent().putExtra("deleted_path", b.getAbsolutePath()));
-        assertEquals(2, grid().getAdapter().getItemCount());
+        assertEquals(3, grid().getAdapter().getItemCount());
         assertEquals(80, card(0).getLayoutParams().height);
         assertEquals(160, card(1).getLayoutParams().height);
         assertEquals(Uri.fromFile(a), opened(1));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -96,7 +98,7 @@ public class MediaStoreHelperTest {
         assertNull(MediaStoreHelper.deleteMedia(context, media));
     }
 
-    public static class RefusingProvider extends android.content.ContentProvider {
+    public static class RefusingProvider extends ContentProvider {
         @Override
         public int delete(Uri uri, String selection, String[] selectionArgs) {
             throw new SecurityException("not yours");
@@ -118,12 +120,12 @@ public class MediaStoreHelperTest {
         }
 
         @Override
-        public Uri insert(Uri uri, android.content.ContentValues values) {
+        public Uri insert(Uri uri, ContentValues values) {
             return null;
         }
 
         @Override
-        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
     }

@@ -21,6 +21,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -59,13 +60,13 @@ import stubs.media.MediaProviderStandIn;
 public class ShareTest {
     static final int RED = 0, GREEN = 1, BLUE = 2;
 
-    /** Saves red, green, blue... images through the app's helper, listed as My creations does. */
+    /** Saves red, green, blue, red... images through the app's helper, listed as My creations does. */
     static ArrayList<Media> images(int n) {
         AppHost.providers();
         ArrayList<Media> list = new ArrayList<>();
         for (int i = 0; i < n; i++) {
             Bitmap b = Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888);
-            b.eraseColor(new int[]{Color.RED, Color.GREEN, Color.BLUE}[i]);
+            b.eraseColor(new int[]{Color.RED, Color.GREEN, Color.BLUE}[i % 3]);
             Uri uri = MediaStoreHelper.insertBitmap(RuntimeEnvironment.getApplication(), b, 1000 + i);
             Media m = new Media();
             m.setUri(uri.toString());
@@ -308,11 +309,13 @@ public class ShareTest {
 
     @Test
     public void deleteAfterConsentAndBackReturnsDeletedList() throws Exception {
-        ArrayList<Media> list = images(3);
-        long green = list.get(1).getId();
+        Reports reports = new Reports();
+        MediaEventHandler.instance = reports;
+        ArrayList<Media> list = images(4);
+        long blue = list.get(2).getId(), last = list.get(3).getId();
         Robolectric.setupContentProvider(ConsentProvider.class, "media");
         ConsentProvider.consented = false;
-        ActivityController<MyShareActivity> c = open(list, 2);
+        ActivityController<MyShareActivity> c = open(list, 3);
         MyShareActivity a = c.get();
         ViewPager pager = a.findViewById(R.id.viewpager);
 
@@ -321,9 +324,12 @@ public class ShareTest {
         dialog.findViewById(R.id.yes).performClick();
         ShadowActivity.IntentSenderRequest request = shadowOf(a).getLastIntentSenderRequest();
         assertEquals(40045, request.requestCode);
+        // State saved while the user is asked reports nothing deleted yet.
+        c.saveInstanceState(new Bundle());
+        assertTrue(reports.deleted.isEmpty());
         a.onActivityResult(40045, Activity.RESULT_CANCELED, null);
         frames(a);
-        assertEquals(3, rows());
+        assertEquals(4, rows());
 
         a.findViewById(R.id.delete).performClick();
         dialog.findViewById(R.id.yes).performClick();
@@ -332,16 +338,25 @@ public class ShareTest {
         a.onActivityResult(40045, Activity.RESULT_OK, null);
         c.restart().resume();
         frames(a);
+        assertEquals(3, rows());
+        assertEquals(3, pager.getCurrentItem());
+        assertEquals(RED, colour(onScreen(pager, R.id.preview_image)));
+
+        // The last image goes after consent: the pager wraps to the first.
+        ConsentProvider.consented = false;
+        a.findViewById(R.id.delete).performClick();
+        dialog.findViewById(R.id.yes).performClick();
+        ConsentProvider.consented = true;
+        a.onActivityResult(40045, Activity.RESULT_OK, null);
+        frames(a);
         assertEquals(2, rows());
-        assertEquals(2, pager.getCurrentItem());
-        assertEquals(BLUE, colour(onScreen(pager, R.id.preview_image)));
+        assertEquals(1, pager.getCurrentItem());
 
         a.onBackPressed();
         frames(a);
         assertTrue(a.isFinishing());
         ArrayList<Media> deleted = shadowOf(a).getResultIntent().getParcelableArrayListExtra("deleted_list");
-        assertEquals(1, deleted.size());
-        assertEquals(green, deleted.get(0).getId());
+        assertEquals(List.of(blue, last), List.of(deleted.get(0).getId(), deleted.get(1).getId()));
     }
 
     @Test

@@ -315,8 +315,8 @@ public class ApplicationListActivity extends BaseActivity implements AppListAdap
             findViewById(R.id.back).setOnClickListener(view -> activity.onBackClicked(view));
             // Get Intent extra
             Intent intent = getIntent();
-            // This extra may be absent. fromSource is then null, and the equals check on it in
-            // onAnimationEnd throws. That exception is caught there, so finish is not reached.
+            // This extra may be absent. fromSource is then null, and done returns RESULT_OK like
+            // any caller other than the service.
             fromSource = intent.getStringExtra("from");
             appsRecyclerView = findViewById(R.id.apps_list_recycler_view);
             LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false);
@@ -343,7 +343,7 @@ public class ApplicationListActivity extends BaseActivity implements AppListAdap
                     {
                         savePackageSelection();
                         loadSavedPackages();
-                        if (fromSource.equals("fromService"))
+                        if ("fromService".equals(fromSource))
                         {
                             Intent intent1 = new Intent(getApplicationContext(), MainActivity.class);
                             intent1.putExtra("from_apps_activity", "apps_activity");
@@ -447,6 +447,7 @@ public class ApplicationListActivity extends BaseActivity implements AppListAdap
             SharedPreferences.Editor editor = sharedPreference.edit();
             editor.putBoolean("isActive", false);
             editor.apply();
+            disposables.dispose();
             if (activityRef != null)
             {
                 // After this, activityRef is null. Background work still running that reads it

@@ -300,8 +300,9 @@ public class CreationsActivity extends AppCompatActivity {
             for (int imagePosition = 0; imagePosition < imagePaths.size(); imagePosition++) {
                 Bitmap orgImage = BitmapFactory.decodeFile(imagePaths.get(imagePosition));
                 // For example, a 1080x2160 image gives a ratio of 0.5. A 540 px column then gives
-                // a height of 1080; the cast truncates any fraction.
-                float aspectRatio = (float) orgImage.getWidth() / orgImage.getHeight();
+                // a height of 1080; the cast truncates any fraction. A file that does not decode
+                // gets a square card.
+                float aspectRatio = orgImage == null ? 1f : (float) orgImage.getWidth() / orgImage.getHeight();
                 int height = (int) (thumbnailWidth / aspectRatio);
 
                 // Heights are appended in imagePaths order, so index i matches imagePaths index i.

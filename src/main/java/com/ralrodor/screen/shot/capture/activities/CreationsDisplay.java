@@ -871,6 +871,7 @@ public class CreationsDisplay extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         try {
+            disposables.dispose();
             if (adContainer != null) {
                 adContainer.removeAllViews();
             }

@@ -481,7 +481,11 @@ public class MainActivity extends BaseActivity implements ScreenCaptureBubbleSer
                 e.printStackTrace();
             }
             // The dialog closes by itself three seconds after it is shown. The handler is kept in
-            // a field so the exit path in onActivityResult can cancel the pending dismissal.
+            // a field so the exit path in onActivityResult, and the next dialog, can cancel the
+            // pending dismissal.
+            if (dismissHandler != null) {
+                dismissHandler.removeCallbacksAndMessages(null);
+            }
             dismissHandler = new Handler();
             dismissHandler.postDelayed(this::dismissAppsDialogIfShowing, 3000);
         } catch(Exception e) {

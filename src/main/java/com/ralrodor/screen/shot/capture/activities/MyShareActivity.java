@@ -180,11 +180,12 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
 
     /**
      * Runs loadPagerData through the observable and wires the pager only in onComplete. That way
-     * the adapter exists before setAdapter and setCurrentItem read it.
+     * the adapter exists before setAdapter and setCurrentItem read it. loadPagerData changes views,
+     * so it runs after observeOn, on the main thread.
      */
     private void initPager() {
         try {
-            disposables.add(emptyObservable().map(this::loadPagerData).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<String>() {
+            disposables.add(emptyObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).map(this::loadPagerData).subscribeWith(new DisposableObserver<String>() {
                 @Override
                 public void onNext(String s) {
 
@@ -342,6 +343,10 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
                         int pos = mediaList.indexOf(currentMedia);
                         String path = mediaList.get(pos).getUri();
                         mediaList.remove(pos);
+                        // The adapter holds this list, so it hears of the removal at once: a
+                        // layout before the delayed refresh would otherwise find a count it does
+                        // not expect.
+                        pagerAdapter.setItems(mediaList);
                         new MediaScanNotifier(activityReference.get(), path);
                         currentMedia = null;
                         boolean offset = false;
@@ -568,14 +573,14 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
     }
 
     /**
-     * The pager is moved only when offset is set, meaning the deleted item was last. An empty list
-     * closes the screen with the deleted list.
+     * The pager is moved only when offset is set, meaning the deleted item was last, to the page of
+     * list index currentPos. An empty list closes the screen with the deleted list.
      */
     private void refreshAfterDelete(boolean offset, int currentPos) {
         try {
             pagerAdapter.setItems(mediaList);
             if (offset)
-                viewPager.setCurrentItem(currentPos);
+                viewPager.setCurrentItem(currentPos + 1);
             pageIndicator.setCount(viewPager.getIndicatorCount());
             if (mediaList.size() == 0) {
                 finishWithDeletedListDelayed();
@@ -886,11 +891,14 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
                 outState.putInt("position", position);
             }
             // Fires the same shared or deleted event as finishWithDeletedList on every save. The
-            // list is never cleared, so earlier entries are sent again.
+            // list is never cleared, so earlier entries are sent again; an item still waiting for
+            // the user's confirmation (currentMedia) is left out.
+            ArrayList<Media> doneMedia = new ArrayList<>(deletedMedia);
+            doneMedia.remove(currentMedia);
             if (isCreationFrames)
-                MediaEventHandler.getInstance().onMediaShared(deletedMedia);
+                MediaEventHandler.getInstance().onMediaShared(doneMedia);
             else
-                MediaEventHandler.getInstance().onMediaDeleted(deletedMedia);
+                MediaEventHandler.getInstance().onMediaDeleted(doneMedia);
         } catch (Exception e) {
             e.printStackTrace();
         }
