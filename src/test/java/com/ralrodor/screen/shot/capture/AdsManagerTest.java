@@ -94,11 +94,14 @@ public class AdsManagerTest {
     @Test
     public void adsShowOnTheTrackedActivityOnly() throws Exception {
         screen.pause().stop().destroy();
-        assertNull("no screen to show on: the ad fails and is dropped", show(0));
+        // No screen to show on: each ad fails and is dropped, and the caller still goes on.
+        assertNotNull(show(0));
         assertFalse(ads.isSplashInterstitialLoaded());
+        assertNotNull(show(1));
         assertEquals(0, shownAt());
 
         Robolectric.buildActivity(ExitActivity.class).setup();
+        ads.loadAllAds();
         assertNotNull(show(1));
         assertTrue(shownAt() > 0);
     }

@@ -338,7 +338,7 @@ public class AdsManager implements LifecycleObserver, Application.ActivityLifecy
      * Type 0 shows the splash interstitial and type 1 the wall interstitial. Any other type shows
      * nothing and never calls the listener. The listener always runs on a new thread. If an
      * interstitial was dismissed less than about a minute ago, or the chosen ad is not loaded, the
-     * listener runs at once with no ad.
+     * listener runs at once with no ad; it also runs when the ad fails to show.
      */
     public void showInterstitial(AdClosedListener adClosedListener, int type) {
 
@@ -386,8 +386,13 @@ public class AdsManager implements LifecycleObserver, Application.ActivityLifecy
 
                                 try {
 
-                                    // A failed show drops the ad without calling adClosedListener.
+                                    // A failed show drops the ad, and the caller goes on as when
+                                    // no ad is loaded.
                                     splashInterstitial = null;
+                                    if (adClosedListener != null) {
+                                        Thread t = new Thread(adClosedListener::onAdClosed);
+                                        t.start();
+                                    }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -448,6 +453,10 @@ public class AdsManager implements LifecycleObserver, Application.ActivityLifecy
 
                                 try {
                                     wallInterstitial = null;
+                                    if (adClosedListener != null) {
+                                        Thread t = new Thread(adClosedListener::onAdClosed);
+                                        t.start();
+                                    }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
