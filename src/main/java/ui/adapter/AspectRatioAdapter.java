@@ -103,11 +103,12 @@ public class AspectRatioAdapter extends RecyclerView.Adapter<AspectRatioAdapter.
             holder.label.setText("" + ratioLabels[holder.getAdapterPosition()]);
             holder.itemView.setOnClickListener(view -> onItemClicked(holder, view));
 
-            // Only the selected entry gets the highlight filter and the white symbol tint.
+            // Only the selected entry gets the highlight filter and the white symbol tint. The tint
+            // goes on a mutated copy, off the state that other entries' symbols share.
             if (selectedPosition == holder.getAdapterPosition()) {
                 holder.icon.setColorFilter(context.getResources().getColor(R.color.filter_label_selected), PorterDuff.Mode.SRC_ATOP);
 
-                DrawableCompat.setTint(holder.symbol.getDrawable(), context.getResources().getColor(R.color.White));
+                DrawableCompat.setTint(holder.symbol.getDrawable().mutate(), context.getResources().getColor(R.color.White));
             } else {
                 holder.icon.clearColorFilter();
             }

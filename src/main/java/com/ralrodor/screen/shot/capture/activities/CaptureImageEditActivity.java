@@ -127,8 +127,8 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
     private int drawAreaHeight;
 
     /**
-     * Set in onServiceConnected and cleared in onStop after unbinding. It guards unbindService, so
-     * an activity whose service never connected does not unbind.
+     * Set from bindService's result in onStart, and in onServiceConnected, and cleared in onStop
+     * after unbinding. It guards unbindService, so only a binding that was made is released.
      */
     private boolean serviceBound;
 
@@ -637,10 +637,10 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
                             progressBar.setVisibility(View.GONE);
                             final int recent = filterAdapter.getSelectedPosition();
                             final int prev = filterAdapter.getLastPosition();
-                            filterAdapter.setSelectedPosition(recent);
+                            filterAdapter.setSelectedPosition(prev);
                             filterAdapter.notifyItemChanged(recent);
                             filterAdapter.notifyItemChanged(prev);
-                            applyFilterType(imageView, recent);
+                            applyFilterType(imageView, prev);
                             if (e instanceof NullPointerException || e instanceof OutOfMemoryError) {
                                 Toast.makeText(getApplicationContext(), "Less memory to process. Please try after some time", Toast.LENGTH_SHORT).show();
                             } else {
@@ -679,6 +679,7 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
             BitmapFactory.decodeFileDescriptor(fileDescriptor, r, opts);
             decodedWidth = opts.outWidth;
             decodedHeight = opts.outHeight;
+            parcelFileDescriptor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -713,6 +714,7 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
 
                         @Override
                         public void onError(Throwable e) {
+                            progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
@@ -1861,7 +1863,7 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
             cropImageView.setOnSetImageUriCompleteListener(mainActivityWeakReference.get());
             cropImageView.setOnCropImageCompleteListener(mainActivityWeakReference.get());
             Intent intent = new Intent(getApplicationContext(), ScreenCaptureBubbleService.class);
-            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1873,8 +1875,8 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
         try {
             cropImageView.setOnSetImageUriCompleteListener(null);
             cropImageView.setOnCropImageCompleteListener(null);
-            // serviceBound becomes true only when onServiceConnected runs; bindService alone does
-            // not set it.
+            // serviceBound is already true once bindService succeeds, before onServiceConnected
+            // runs.
             if (serviceBound) {
                 unbindService(serviceConnection);
                 serviceBound = false;
