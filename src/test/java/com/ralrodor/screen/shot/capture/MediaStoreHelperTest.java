@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -33,6 +31,7 @@ import java.io.File;
 import java.io.InputStream;
 
 import app.capture.MediaStoreHelper;
+import stubs.media.MediaProviderStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,35 +97,10 @@ public class MediaStoreHelperTest {
         assertNull(MediaStoreHelper.deleteMedia(context, media));
     }
 
-    public static class RefusingProvider extends ContentProvider {
+    public static class RefusingProvider extends MediaProviderStandIn {
         @Override
         public int delete(Uri uri, String selection, String[] selectionArgs) {
             throw new SecurityException("not yours");
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -362,8 +362,8 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
                         }
                         final boolean finalOffset = offset;
                         final int finalCurrentPos = currentPos;
-                        // The 700 ms delay defers the adapter refresh until after the result
-                        // callback returns.
+                        // The 700 ms delay defers the pager move and the indicator until after
+                        // the result callback returns; the adapter already has the new list.
                         new Handler().postDelayed(() -> refreshAfterDelete(finalOffset, finalCurrentPos), 700);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -578,7 +578,6 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
      */
     private void refreshAfterDelete(boolean offset, int currentPos) {
         try {
-            pagerAdapter.setItems(mediaList);
             if (offset)
                 viewPager.setCurrentItem(currentPos + 1);
             pageIndicator.setCount(viewPager.getIndicatorCount());
