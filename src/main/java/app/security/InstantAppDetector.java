@@ -25,7 +25,7 @@ public class InstantAppDetector {
      * @param context with {@link Context#getApplicationContext()} available.
      */
 
-    public static synchronized boolean isInstantApp2(@RecentlyNonNull Context context) {
+    public static synchronized boolean isInstantApp(@RecentlyNonNull Context context) {
         Context applicationContext = context.getApplicationContext();
 
         // applicationContext could be memoized.

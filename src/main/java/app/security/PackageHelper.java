@@ -47,7 +47,7 @@ public class PackageHelper {
      */
     public boolean isCallerInstantApp() {
         if (Binder.getCallingUid() == Process.myUid()) {
-            return InstantAppDetector.isInstantApp2(context);
+            return InstantAppDetector.isInstantApp(context);
         }
         // Extra checks for instant app
         if (SdkVersion.isAtLeastO()) {

@@ -23,10 +23,10 @@ public class InstantAppDetectorTest {
     public void answerIsCachedPerApplicationContext() {
         AppHost.providers();
         Application app = RuntimeEnvironment.getApplication();
-        assertFalse(InstantAppDetector.isInstantApp2(app));
+        assertFalse(InstantAppDetector.isInstantApp(app));
 
         PackageHelperTest.install(app, app.getPackageName(), Process.myUid(), ApplicationInfo.PRIVATE_FLAG_INSTANT);
-        assertFalse(InstantAppDetector.isInstantApp2(new ContextWrapper(app)));
+        assertFalse(InstantAppDetector.isInstantApp(new ContextWrapper(app)));
 
         Context other = new ContextWrapper(app) {
             @Override
@@ -34,7 +34,7 @@ public class InstantAppDetectorTest {
                 return this;
             }
         };
-        assertTrue(InstantAppDetector.isInstantApp2(other));
-        assertTrue(InstantAppDetector.isInstantApp2(app));
+        assertTrue(InstantAppDetector.isInstantApp(other));
+        assertTrue(InstantAppDetector.isInstantApp(app));
     }
 }

@@ -115,12 +115,12 @@ public class MainActivity extends BaseActivity implements ScreenCaptureBubbleSer
      */
     private ArrayList<String> loadSavedApps() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Gson jsonHelper = new Gson();
+        Gson gson = new Gson();
         // The string is null when nothing has been saved yet. showAppListDialog checks the
         // returned list for null before reading it.
         String jsonString = prefs.getString("my_saving_array_list", null);
         Type type = new TypeToken<ArrayList<String>>() {}.getType();
-        return jsonHelper.fromJson(jsonString, type);
+        return gson.fromJson(jsonString, type);
     }
 
     private void openCreationsWithPermission() {
