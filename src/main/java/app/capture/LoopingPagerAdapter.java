@@ -119,7 +119,7 @@ public abstract class LoopingPagerAdapter<T> extends PagerAdapter {
 	@Override
 	public int getItemPosition(Object object) {
 		// Always treat items as changed so pages are rebuilt
-		return -2;
+		return POSITION_NONE;
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class ImagePagerAdapter extends LoopingPagerAdapter<Media> {
     }
 
     @Override
-    protected View createView(int position, ViewGroup container, int viewType) {
+    protected View createView(int viewType, ViewGroup container, int position) {
         // createView and bindView both branch on centered. Each layout holds a different image
         // view ID, so the two branches must agree.
         int id = centered ? R.layout.item_view_pager_fragment : R.layout.item_view_pager;

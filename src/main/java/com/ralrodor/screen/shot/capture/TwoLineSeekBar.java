@@ -20,16 +20,16 @@ public class TwoLineSeekBar extends View {
      */
     public interface OnSeekChangeListener {
         /**
-         * @param x the value before the touch moved it
-         * @param y the step
+         * @param value the value before the touch moved it
+         * @param step the step
          */
-        void onSeekStart(float x, float y);
+        void onSeekStart(float value, float step);
 
         /**
-         * @param x the new value
-         * @param y the step
+         * @param value the new value
+         * @param step the step
          */
-        void onSeekChanged(float x, float y);
+        void onSeekChanged(float value, float step);
     }
 
     private static final int TRACK_COLOR = 0xFFBDBDBD;

@@ -16,7 +16,7 @@ class BrushColorListener implements ColorPickerSeekBar.OnColorSeekBarChangeListe
     }
 
     @Override
-    public void onColorChanged(SeekBar seekBar, int color, boolean b) {
+    public void onColorChanged(SeekBar seekBar, int color, boolean fromUser) {
         try {
             activity.brushColor = color;
         } catch (Exception e) {

@@ -10,12 +10,12 @@ class BrushOpacityListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         try {
             // Only negative progress is replaced, with 1. Progress 0 is stored as 0, unlike
             // BrushSizeListener, which lifts 0 to 1.
-            if (i < 0) activity.brushOpacity = 0x01;
-            else activity.brushOpacity = i;
+            if (progress < 0) activity.brushOpacity = 0x01;
+            else activity.brushOpacity = progress;
         } catch (Exception e) {
             e.printStackTrace();
         }

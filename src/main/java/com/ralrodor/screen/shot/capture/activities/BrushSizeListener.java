@@ -10,12 +10,12 @@ class BrushSizeListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         try {
             // Progress of 0 or less is stored as 1, so the brush never has zero width. A null
             // drawView makes invalidate throw, which is caught.
-            if (i <= 0) activity.brushSize = 1;
-            else activity.brushSize = i;
+            if (progress <= 0) activity.brushSize = 1;
+            else activity.brushSize = progress;
             activity.drawView.invalidate();
         } catch (Exception e) {
             e.printStackTrace();

@@ -1720,7 +1720,7 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
             hueValue = findViewById(R.id.hue_value);
             //seekBars
             brightnessSeekBar.reset();
-            // Each adjustment callback divides x by 10 for both the label and the image.
+            // Each adjustment callback divides value by 10 for both the label and the image.
             // Brightness starts at 0.1 and the others at 0, the same defaults applyFilter
             // restores.
             brightnessSeekBar.setRange(-1000, 1000, 0, 1.0f);
@@ -1739,18 +1739,18 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
             //brightness value assign
             brightnessSeekBar.setOnSeekChangeListener(new TwoLineSeekBar.OnSeekChangeListener() {
                 @Override
-                public void onSeekStart(float x, float y) {
+                public void onSeekStart(float value, float step) {
 
                 }
 
                 @SuppressLint("SetTextI18n")
                 @Override
-                public void onSeekChanged(float x, float y) {
+                public void onSeekChanged(float value, float step) {
                     try {
-                        // The label is truncated toward zero: x = 250 shows 25, and x = -15 shows
-                        // -1 while the image gets -1.5.
-                        brightnessValue.setText(Integer.toString((int) (x / 10)));
-                        imageView.setBright(x / 10);
+                        // The label is truncated toward zero: value 250 shows 25, and value -15
+                        // shows -1 while the image gets -1.5.
+                        brightnessValue.setText(Integer.toString((int) (value / 10)));
+                        imageView.setBright(value / 10);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1759,16 +1759,16 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
             //contrast value assign
             contrastSeekBar.setOnSeekChangeListener(new TwoLineSeekBar.OnSeekChangeListener() {
                 @Override
-                public void onSeekStart(float x, float y) {
+                public void onSeekStart(float value, float step) {
 
                 }
 
                 @SuppressLint("SetTextI18n")
                 @Override
-                public void onSeekChanged(float x, float y) {
+                public void onSeekChanged(float value, float step) {
                     try {
-                        contrastValue.setText(Integer.toString((int) (x / 10)));
-                        imageView.setContrast(x / 10);
+                        contrastValue.setText(Integer.toString((int) (value / 10)));
+                        imageView.setContrast(value / 10);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1777,16 +1777,16 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
             //saturation value assign
             saturationSeekBar.setOnSeekChangeListener(new TwoLineSeekBar.OnSeekChangeListener() {
                 @Override
-                public void onSeekStart(float x, float y) {
+                public void onSeekStart(float value, float step) {
 
                 }
 
                 @SuppressLint("SetTextI18n")
                 @Override
-                public void onSeekChanged(float x, float y) {
+                public void onSeekChanged(float value, float step) {
                     try {
-                        saturationValue.setText(Integer.toString((int) (x / 10)));
-                        imageView.setSaturation(x / 10);
+                        saturationValue.setText(Integer.toString((int) (value / 10)));
+                        imageView.setSaturation(value / 10);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1795,16 +1795,16 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
             //hue value assign
             hueSeekBar.setOnSeekChangeListener(new TwoLineSeekBar.OnSeekChangeListener() {
                 @Override
-                public void onSeekStart(float x, float y) {
+                public void onSeekStart(float value, float step) {
 
                 }
 
                 @SuppressLint("SetTextI18n")
                 @Override
-                public void onSeekChanged(float x, float y) {
+                public void onSeekChanged(float value, float step) {
                     try {
-                        hueValue.setText(Integer.toString((int) (x / 10)));
-                        imageView.setHue(x / 10);
+                        hueValue.setText(Integer.toString((int) (value / 10)));
+                        imageView.setHue(value / 10);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
