@@ -166,7 +166,7 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
      * Passed to adapters and views instead of this. onDestroy clears both weak references and sets
      * the fields to null.
      */
-    private WeakReference<CaptureImageEditActivity> mainActivityWeakReference;
+    private WeakReference<CaptureImageEditActivity> activityWeakReference;
 
     private Uri sourceUri, savedUri;
 
@@ -366,7 +366,7 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
         // a reorder or insertion here must be mirrored there. The empty string is returned only so
         // this fits loadFilterNames.
         try {
-            filterAdapter = new FilterManager(mainActivityWeakReference.get());
+            filterAdapter = new FilterManager(activityWeakReference.get());
             filterAdapter.setFilterListener(filterListenerWeakReference.get());
             filterAdapter.addFilter(new FilterItem(Type.Normal, R.drawable.normal_filter));
             filterAdapter.addFilter(new FilterItem(Type.Filter1, R.drawable.filter1));
@@ -674,7 +674,6 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
             opts.inJustDecodeBounds = true;
             final ParcelFileDescriptor parcelFileDescriptor = getApplicationContext().getContentResolver().openFileDescriptor(source, "r");
             final FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-            opts.inJustDecodeBounds = true;
             final Rect r = new Rect();
             BitmapFactory.decodeFileDescriptor(fileDescriptor, r, opts);
             decodedWidth = opts.outWidth;
@@ -731,7 +730,7 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
                         public void onNext(Bitmap bitmap) {
                             try {
                                 progressBar.setVisibility(View.GONE);
-                                imageView.setInterfaceContext(mainActivityWeakReference.get());
+                                imageView.setInterfaceContext(activityWeakReference.get());
                                 // Keeps a mutable copy as the filter base and puts the loaded
                                 // bitmap itself on screen, so filtering never modifies the base.
                                 originalBitmap = bitmap.copy(bitmap.getConfig(), true);
@@ -845,7 +844,7 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
                 //add the most recent lines to the redo stack
                 redoStack.add(undoStack.remove(undoStack.size() - 1));
                 //initialize
-                drawView = new DrawingView(mainActivityWeakReference.get(), screenWidth, drawAreaHeight);
+                drawView = new DrawingView(activityWeakReference.get(), screenWidth, drawAreaHeight);
                 brushLayout.addView(drawView);
                 brushLayout.invalidate();
                 if (undoStack.size() <= 0) {
@@ -877,7 +876,7 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
                 //remove the drawing view
                 brushLayout.removeView(drawView);
                 //initialize
-                drawView = new DrawingView(mainActivityWeakReference.get(), screenWidth, drawAreaHeight);
+                drawView = new DrawingView(activityWeakReference.get(), screenWidth, drawAreaHeight);
                 //attach to the layout
                 brushLayout.addView(drawView);
                 brushLayout.invalidate();
@@ -909,7 +908,7 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
             //check for null
             if (drawView == null) {
                 //initialize
-                drawView = new DrawingView(mainActivityWeakReference.get(), screenWidth, drawAreaHeight);
+                drawView = new DrawingView(activityWeakReference.get(), screenWidth, drawAreaHeight);
             }
             //allow for fresh
             drawView.clearDrawing();
@@ -1121,15 +1120,15 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
             final int screenWidth = metrics.widthPixels;
             // The panel is gone until its first opening and so unmeasured: measure it first.
             filtersLayout.measure(View.MeasureSpec.makeMeasureSpec(screenWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            final int screenHeight = metrics.heightPixels - filtersLayout.getMeasuredHeight() - applyLayout.getMeasuredHeight() - paddingPx;
+            final int availableHeight = metrics.heightPixels - filtersLayout.getMeasuredHeight() - applyLayout.getMeasuredHeight() - paddingPx;
             final float ratio = imageWidth / imageHeight;
-            int maxWidth = (int) (screenHeight * ratio);
+            int maxWidth = (int) (availableHeight * ratio);
             int maxHeight;
             if (maxWidth > screenWidth) {
                 maxHeight = (int) (screenWidth / ratio);
                 maxWidth = screenWidth;
             } else {
-                maxHeight = screenHeight;
+                maxHeight = availableHeight;
             }
             effectsImageLayoutParams = new RelativeLayout.LayoutParams(maxWidth, maxHeight);
             effectsImageLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -1306,9 +1305,9 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
                 filePath = tempFile.getAbsolutePath();
                 // The scan only logs through logScanResult. The path is returned without waiting
                 // for the scan.
-                MediaScannerConnection.scanFile(mainActivityWeakReference.get(), new String[]{tempFile.toString()}, null, (path, uri) -> logScanResult(path, uri));
-            } catch (Exception fnfe1) {
-                fnfe1.printStackTrace();
+                MediaScannerConnection.scanFile(activityWeakReference.get(), new String[]{tempFile.toString()}, null, (path, uri) -> logScanResult(path, uri));
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             return filePath;
         } catch (Exception e) {
@@ -1321,12 +1320,12 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
      * the event of the the user interaction with the filter items.
      * to update the filter item.
      *
-     * @param po :the clicked filter item
+     * @param filterItem :the clicked filter item
      */
     @Override
-    public void onFilterSelected(FilterItem po) {
+    public void onFilterSelected(FilterItem filterItem) {
         try {
-            applyFilter(po.getType());
+            applyFilter(filterItem.getType());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1352,11 +1351,11 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
                 // Same fit as in onCreate, with mainPage, applyLayout and padding taken off the
                 // height. imageLayoutParams is replaced too, so saveFilterEdit and back restore
                 // the cropped size.
-                final int screenHeight = metrics.heightPixels - mainPage.getMeasuredHeight() - applyLayout.getMeasuredHeight() - paddingPx;
+                final int availableHeight = metrics.heightPixels - mainPage.getMeasuredHeight() - applyLayout.getMeasuredHeight() - paddingPx;
 
                 // Calculate the scaled dimensions
                 final float ratio = decodedWidth / decodedHeight;
-                int maxWidth = (int) (screenHeight * ratio);
+                int maxWidth = (int) (availableHeight * ratio);
                 int maxHeight;
 
                 // Adjust dimensions based on screen size
@@ -1364,7 +1363,7 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
                     maxHeight = (int) (screenWidth / ratio);
                     maxWidth = screenWidth;
                 } else {
-                    maxHeight = screenHeight;
+                    maxHeight = availableHeight;
                 }
 
                 imageLayoutParams = new RelativeLayout.LayoutParams(maxWidth, maxHeight);
@@ -1586,7 +1585,7 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
         setContentView(R.layout.capture_edit);
         try {
             //weak references
-            mainActivityWeakReference = new WeakReference<>(this);
+            activityWeakReference = new WeakReference<>(this);
             filterListenerWeakReference = new WeakReference<>(this);
             // The first launch redirects to SplashActivity and clears the flag. finish() does not
             // end this method, so the setup below still runs. onResume finishes this screen while
@@ -1645,22 +1644,21 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
                     try {
                         paddingPx = dpToPx(15f, getApplicationContext());
                         final int screenWidth = displayMetrics.widthPixels;
-                        // These locals shadow the fields. This height is the space left for the
-                        // image.
-                        final int screenHeight = displayMetrics.heightPixels - mainPage.getMeasuredHeight() - applyLayout.getMeasuredHeight() - paddingPx;
+                        // The space left for the image.
+                        final int availableHeight = displayMetrics.heightPixels - mainPage.getMeasuredHeight() - applyLayout.getMeasuredHeight() - paddingPx;
                         readImageBounds(Uri.parse(media.getUri()));
                         imageWidth = decodedWidth;
                         imageHeight = decodedHeight;
                         final float ratio = decodedWidth / decodedHeight;
                         // Fits to the available height, then caps at the display width;
                         // showEffects has worked numbers.
-                        int maxWidth = (int) (screenHeight * ratio);
+                        int maxWidth = (int) (availableHeight * ratio);
                         int maxHeight;
                         if (maxWidth > screenWidth) {
                             maxHeight = (int) (screenWidth / ratio);
                             maxWidth = screenWidth;
                         } else {
-                            maxHeight = screenHeight;
+                            maxHeight = availableHeight;
                         }
                         imageLayoutParams = new RelativeLayout.LayoutParams(maxWidth, maxHeight);
                         imageLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -1681,9 +1679,8 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
                         }
                         final int buttonLayoutHeight = brushOptionsLayout.getHeight();
                         final int brushSizeSeekBarHeight = brushSizeSeekBar.getHeight();
-                        // Uses the field screenHeight, the full display height, not the local one
-                        // above.
-                        drawAreaHeight = CaptureImageEditActivity.this.screenHeight - buttonLayoutHeight - brushSizeSeekBarHeight;
+                        // The full display height, not the space left for the image above.
+                        drawAreaHeight = screenHeight - buttonLayoutHeight - brushSizeSeekBarHeight;
                         midLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1700,7 +1697,7 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
             }
             loadFilterList();
             // Crop Ratio Layout
-            cropAdapter = new AspectRatioAdapter(mainActivityWeakReference.get());
+            cropAdapter = new AspectRatioAdapter(activityWeakReference.get());
             RecyclerView recyclerView = findViewById(R.id.crop_recyclerview);
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false));
@@ -1829,9 +1826,9 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
     public void onDestroy() {
         super.onDestroy();
         try {
-            if (mainActivityWeakReference != null) {
-                mainActivityWeakReference.clear();
-                mainActivityWeakReference = null;
+            if (activityWeakReference != null) {
+                activityWeakReference.clear();
+                activityWeakReference = null;
             }
             if (filterListenerWeakReference != null) {
                 filterListenerWeakReference.clear();
@@ -1860,8 +1857,8 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
         try {
             // The crop listeners and the service binding are set up here and released in onStop,
             // so crop results are delivered to this activity only while it is started.
-            cropImageView.setOnSetImageUriCompleteListener(mainActivityWeakReference.get());
-            cropImageView.setOnCropImageCompleteListener(mainActivityWeakReference.get());
+            cropImageView.setOnSetImageUriCompleteListener(activityWeakReference.get());
+            cropImageView.setOnCropImageCompleteListener(activityWeakReference.get());
             Intent intent = new Intent(getApplicationContext(), ScreenCaptureBubbleService.class);
             serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
