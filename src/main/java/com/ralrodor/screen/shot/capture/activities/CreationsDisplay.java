@@ -244,21 +244,21 @@ public class CreationsDisplay extends BaseActivity {
                 for (int j = 0; j < deletedFiles.size(); j++) {
                     long id = deletedFiles.get(j).getId();
 
-                    int pos_ = -1;
+                    int pos = -1;
                     for (int i = 0; i < mediaList.size(); i++) {
                         if (mediaList.get(i).getId() == id) {
-                            pos_ = i;
+                            pos = i;
                             break;
                         }
                     }
                     // if pos is not -1, delete the object in the list
-                    if (pos_ > -1) {
-                        mediaList.remove(pos_);
-                        itemHeights.remove(pos_);
-                        adapter.notifyItemRemoved(pos_);
+                    if (pos > -1) {
+                        mediaList.remove(pos);
+                        itemHeights.remove(pos);
+                        adapter.notifyItemRemoved(pos);
                         // Later items shift down one position, and binding reads itemHeights by
                         // adapter position, so everything after pos is rebound.
-                        adapter.notifyItemRangeChanged(pos_, mediaList.size());
+                        adapter.notifyItemRangeChanged(pos, mediaList.size());
                     }
                 }
                 // if list size is zero, show the no-image view
@@ -445,8 +445,8 @@ public class CreationsDisplay extends BaseActivity {
 
         // Each selected tile is notified before the clear below. The rebind happens on a later
         // layout pass, after selectedItems is empty, so the check marks disappear.
-        for (Media player : selectedItems) {
-            int pos = mediaList.indexOf(player);
+        for (Media media : selectedItems) {
+            int pos = mediaList.indexOf(media);
             adapter.notifyItemChanged(pos);
         }
 
@@ -592,8 +592,8 @@ public class CreationsDisplay extends BaseActivity {
                 try {
                     // Notified before clearing, so the later rebind sees an empty selection and
                     // hides the check marks.
-                    for (Media player : selectedItems) {
-                        int pos = mediaList.indexOf(player);
+                    for (Media media : selectedItems) {
+                        int pos = mediaList.indexOf(media);
                         adapter.notifyItemChanged(pos);
                     }
 
@@ -676,8 +676,8 @@ public class CreationsDisplay extends BaseActivity {
             // Set the gravity to center
             deleteDialog.getWindow().setGravity(Gravity.CENTER);
             // Initialize the "Yes" and "No" buttons
-            Button yes = (Button) view.findViewById(R.id.yes);
-            Button no = (Button) view.findViewById(R.id.no);
+            Button yes = view.findViewById(R.id.yes);
+            Button no = view.findViewById(R.id.no);
 
             AppCompatImageView closeDialogImageView = view.findViewById(R.id.cancel_conformationDialog);
 
@@ -722,8 +722,8 @@ public class CreationsDisplay extends BaseActivity {
     private class CreationsAdapter extends RecyclerView.Adapter<CreationsAdapter.CreationViewHolder> {
         private final ArrayList<Media> mediaItems;
 
-        CreationsAdapter(ArrayList<Media> factVideos) {
-            this.mediaItems = factVideos;
+        CreationsAdapter(ArrayList<Media> mediaItems) {
+            this.mediaItems = mediaItems;
         }
 
         private void onItemClick(CreationViewHolder viewHolder, View view) {
@@ -766,8 +766,8 @@ public class CreationsDisplay extends BaseActivity {
                                 }
                             }
                         }
-                    } catch (Exception r) {
-                        r.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             } catch (Exception e) {
@@ -798,13 +798,13 @@ public class CreationsDisplay extends BaseActivity {
                         backButton.setVisibility(View.GONE);
                         deleteCountView.setText(String.valueOf(selectedItems.size()));
                         notifyItemChanged(viewHolder.getAdapterPosition());
-                    } catch (Exception r) {
-                        r.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
 
-            } catch (Exception r) {
-                r.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             return true;
         }
@@ -833,8 +833,8 @@ public class CreationsDisplay extends BaseActivity {
                     holder.doneImageView.setVisibility(View.GONE);
                 }
 
-            } catch (Exception r) {
-                r.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 

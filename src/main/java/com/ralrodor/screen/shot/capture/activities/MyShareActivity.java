@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -107,13 +106,13 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
         try {
             isAppInstalled = isPackageInstalled("com.twitter.android");
             if (isAppInstalled) {
-                Intent waIntent = new Intent(Intent.ACTION_SEND);
+                Intent twitterIntent = new Intent(Intent.ACTION_SEND);
                 // Pager mode reads mediaList at position - 1 because position follows the pager's
                 // one-ahead numbering. Pager item 3 shares mediaList.get(2).
-                waIntent.putExtra(Intent.EXTRA_STREAM, !isFrom ? Uri.parse(mediaList.get(position - 1).getUri()) : imageUri);
-                waIntent.setType(mimeType);
-                waIntent.setPackage("com.twitter.android");
-                startActivity(waIntent);
+                twitterIntent.putExtra(Intent.EXTRA_STREAM, !isFrom ? Uri.parse(mediaList.get(position - 1).getUri()) : imageUri);
+                twitterIntent.setType(mimeType);
+                twitterIntent.setPackage("com.twitter.android");
+                startActivity(twitterIntent);
 
             } else {
                 Toast.makeText(getApplicationContext(), "Twitter is not currently installed on your phone", Toast.LENGTH_LONG).show();
@@ -420,22 +419,22 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
             // Every share intent uses this fixed type, whatever the image.
             mimeType = "image/png";
 
-            facebookImageView = (CardView) findViewById(R.id.face_book_constraint_layout);
-            whatsappImageView = (CardView) findViewById(R.id.whats_app_constraint_layout);
-            instaImageView = (CardView) findViewById(R.id.inst_constraint_layout);
-            twitterImageView = (CardView) findViewById(R.id.twitter_constraint_layout);
-            moreImageView = (CardView) findViewById(R.id.more_constraint_layout);
+            facebookImageView = findViewById(R.id.face_book_constraint_layout);
+            whatsappImageView = findViewById(R.id.whats_app_constraint_layout);
+            instaImageView = findViewById(R.id.inst_constraint_layout);
+            twitterImageView = findViewById(R.id.twitter_constraint_layout);
+            moreImageView = findViewById(R.id.more_constraint_layout);
 
-            shareImageView = (ImageView) findViewById(R.id.share_image_view);
+            shareImageView = findViewById(R.id.share_image_view);
 
-            deleteLayout = (FrameLayout) findViewById(R.id.delete);
+            deleteLayout = findViewById(R.id.delete);
 
-            home = (FrameLayout) findViewById(R.id.home);
+            home = findViewById(R.id.home);
 
-            viewPager = (LoopingViewPager) findViewById(R.id.viewpager);
-            pageIndicator = (PageIndicatorView) findViewById(R.id.indicator);
+            viewPager = findViewById(R.id.viewpager);
+            pageIndicator = findViewById(R.id.indicator);
 
-            FrameLayout playLayoutGifShare = (FrameLayout) findViewById(R.id.play_layout_gif_share);
+            FrameLayout playLayoutGifShare = findViewById(R.id.play_layout_gif_share);
 
 
             // Saved state takes priority over the launching intent. isFullScreenFragment is read
@@ -519,17 +518,17 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
                     params.height = WindowManager.LayoutParams.WRAP_CONTENT;
                     confirmDialog.getWindow().setAttributes(params);
 
-                    Button yes = (Button) layout.findViewById(R.id.yes);
-                    Button no = (Button) layout.findViewById(R.id.no);
-                    AppCompatImageView cancel = (AppCompatImageView) layout.findViewById(R.id.cancel_conformationDialog);
+                    Button yes = layout.findViewById(R.id.yes);
+                    Button no = layout.findViewById(R.id.no);
+                    AppCompatImageView cancel = layout.findViewById(R.id.cancel_conformationDialog);
 
                     cancel.setOnClickListener(view -> dismissDialog(view));
 
 
-                    deleteImageLayout = (FrameLayout) layout.findViewById(R.id.delete_image_lay);
+                    deleteImageLayout = layout.findViewById(R.id.delete_image_lay);
 
                     try {
-                        dialogImageView = (ImageView) layout.findViewById(R.id.image_icon);
+                        dialogImageView = layout.findViewById(R.id.image_icon);
                         yes.setOnClickListener(view -> deleteCurrentMedia(view));
                         no.setOnClickListener(view -> dismissDialogOnCancel(view));
                     } catch (Exception e) {
@@ -540,16 +539,16 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
                 }
             }
 
-            FrameLayout preNativeView = (FrameLayout) findViewById(R.id.popup_ad_place_holder);
-            ConstraintLayout parent = (ConstraintLayout) findViewById(R.id.nativeParent);
+            FrameLayout preNativeView = findViewById(R.id.popup_ad_place_holder);
+            ConstraintLayout parent = findViewById(R.id.nativeParent);
             // A preloaded ad from the holder is shown at once. Otherwise a new one is requested
             // only when the network is up, and with no network the whole ad area is hidden.
             adHolder = CaptureScreenApplication.getInstance().getAdManager().getNativeAdHolder();
             if (adHolder != null) nativeAd = adHolder.getNativeAd();
             if (nativeAd != null) {
-                nativeAdLayout = (View) getLayoutInflater()
+                nativeAdLayout = getLayoutInflater()
                         .inflate(R.layout.unified_native_layout, null);
-                nativeAdView = (NativeAdView) nativeAdLayout.findViewById(R.id.ad);
+                nativeAdView = nativeAdLayout.findViewById(R.id.ad);
                 attachAdView(nativeAdLayout, preNativeView);
             } else {
                 if (NetworkChecker.isNetworkAvailable(getApplicationContext())) {
@@ -760,9 +759,9 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
                 return;
             }
             nativeAd = unifiedNativeAd;
-            nativeAdLayout = (View) getLayoutInflater()
+            nativeAdLayout = getLayoutInflater()
                     .inflate(R.layout.unified_native_layout, null);
-            nativeAdView = (NativeAdView) nativeAdLayout.findViewById(R.id.ad);
+            nativeAdView = nativeAdLayout.findViewById(R.id.ad);
 
             attachAdView(nativeAdLayout, preNativeView);
         } catch (Exception e) {
