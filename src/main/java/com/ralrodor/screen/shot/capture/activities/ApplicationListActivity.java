@@ -68,12 +68,11 @@ public class ApplicationListActivity extends BaseActivity implements AppListAdap
     {
         try
         {
-            ApplicationListActivity activity = this;
             // The source emits one empty string, so loadApps runs once on the computation
             // scheduler and onNext fires once with its always-empty result. The value itself is
             // ignored.
             disposables.add(createAppSource()
-                    .map(s -> activity.loadApps(s))
+                    .map(this::loadApps)
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeWith(new DisposableObserver<String>()
@@ -194,7 +193,7 @@ public class ApplicationListActivity extends BaseActivity implements AppListAdap
     {
         // This key is shared by loadApps, savePackageSelection and this method.
         String json = prefs.getString("my_saving_array_list", null);
-        return (ArrayList<String>) new Gson().fromJson(json, new TypeToken<ArrayList<String>>() {}.getType());
+        return new Gson().fromJson(json, new TypeToken<ArrayList<String>>() {}.getType());
     }
     /**
      * A package counts as launchable only if it has a launch intent and that intent resolves to at
@@ -306,13 +305,12 @@ public class ApplicationListActivity extends BaseActivity implements AppListAdap
             prefsEditor = prefs.edit();
 
             // Banner Ad Load
-            ApplicationListActivity activity = this;
             adViewContainer = findViewById(R.id.ad_view_container);
             // The banner load is queued on the container, so it runs after onCreate returns rather
             // than inside it.
-            adViewContainer.post(() -> activity.loadBannerAd());
+            adViewContainer.post(this::loadBannerAd);
             //Initialize on back button
-            findViewById(R.id.back).setOnClickListener(view -> activity.onBackClicked(view));
+            findViewById(R.id.back).setOnClickListener(this::onBackClicked);
             // Get Intent extra
             Intent intent = getIntent();
             // This extra may be absent. fromSource is then null, and done returns RESULT_OK like
@@ -327,7 +325,7 @@ public class ApplicationListActivity extends BaseActivity implements AppListAdap
             loadInstalledApps();
             doneButton = findViewById(R.id.img_done_apps_save);
             bounceAnimation = AnimationUtils.loadAnimation(activityRef.get(), R.anim.btn_bounce);
-            doneButton.setOnClickListener(view -> activity.onDoneClicked(view));
+            doneButton.setOnClickListener(this::onDoneClicked);
             // The selection is saved once the done button's bounce animation ends
             bounceAnimation.setAnimationListener(new Animation.AnimationListener()
             {
@@ -345,21 +343,20 @@ public class ApplicationListActivity extends BaseActivity implements AppListAdap
                         loadSavedPackages();
                         if ("fromService".equals(fromSource))
                         {
-                            Intent intent1 = new Intent(getApplicationContext(), MainActivity.class);
-                            intent1.putExtra("from_apps_activity", "apps_activity");
+                            Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
+                            mainIntent.putExtra("from_apps_activity", "apps_activity");
                             // CLEAR_TASK together with NEW_TASK makes MainActivity start in a
                             // fresh task, with any existing task cleared first.
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(intent1);
+                            mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            mainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(mainIntent);
                         }
                         else
                         {
                             // The launching intent itself is returned as the RESULT_OK data.
-                            Intent intent12 = getIntent();
-                            setResult(Activity.RESULT_OK, intent12);
+                            setResult(Activity.RESULT_OK, getIntent());
                         }
 
                         finish();

@@ -246,13 +246,10 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
                                         // ms after stopCapture.
                                         bubbleView.setVisibility(View.GONE); // Hide the view temporarily
 
-                                        Runnable myRunnable = this::runCapture;
-
-                                        Handler myHandler = new Handler();
                                         // Even with 0 ms, posting defers the capture to a later
                                         // pass of the main loop, after this touch event has
                                         // returned.
-                                        myHandler.postDelayed(myRunnable, 0); // millisec delay
+                                        new Handler().postDelayed(this::runCapture, 0); // millisec delay
 
                                         if (isSoundEnabled()) {
                                             try {
@@ -1061,8 +1058,8 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On O and later the channel must exist before startForeground posts a
                 // notification on it. IMPORTANCE_LOW keeps that notification silent.
-                NotificationChannel notificationChannnel = new NotificationChannel("channel", "Service Notification", NotificationManager.IMPORTANCE_LOW);
-                notificationManager.createNotificationChannel(notificationChannnel);
+                NotificationChannel notificationChannel = new NotificationChannel("channel", "Service Notification", NotificationManager.IMPORTANCE_LOW);
+                notificationManager.createNotificationChannel(notificationChannel);
             }
 
             try {
