@@ -1002,14 +1002,14 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
                         // The cursor is turned off before capture so it is not baked into the
                         // bitmap.
                         drawView.showCursor = false;
-                        Bitmap resultb = captureView(imageView);
+                        Bitmap imageBitmap = captureView(imageView);
                         Bitmap overlayBitmap = captureView(brushLayout);
                         // The overlay is drawn at 0,0 onto a bitmap the size of imageView, so
                         // brushLayout has to line up with imageView. Any part of brushLayout
                         // beyond that size is cut off.
                         ret = Bitmap.createBitmap(imageView.getWidth(), imageView.getHeight(), Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(ret);
-                        canvas.drawBitmap(resultb, 0, 0, null);
+                        canvas.drawBitmap(imageBitmap, 0, 0, null);
                         canvas.drawBitmap(overlayBitmap, 0, 0, null);
                     }
                     if (isDrawMode && drawView != null) {

@@ -730,7 +730,7 @@ public class CreationsDisplay extends BaseActivity {
             try {
                 // Rejects NO_POSITION (-1) and positions past the end, which can occur while
                 // removals are pending.
-                if (viewHolder.getAdapterPosition() > -1 && viewHolder.getAdapterPosition() < mediaItems.size()) {
+                if (viewHolder.getAdapterPosition() > RecyclerView.NO_POSITION && viewHolder.getAdapterPosition() < mediaItems.size()) {
                     try {
                         if (!selectionMode) {
                             selectedItems.clear();
@@ -781,7 +781,7 @@ public class CreationsDisplay extends BaseActivity {
          */
         private boolean onItemLongClick(CreationViewHolder viewHolder, View view) {
             try {
-                if (viewHolder.getAdapterPosition() > -1 && viewHolder.getAdapterPosition() < mediaItems.size()) {
+                if (viewHolder.getAdapterPosition() > RecyclerView.NO_POSITION && viewHolder.getAdapterPosition() < mediaItems.size()) {
                     try {
                         selectionMode = true;
                         if (!selectedItems.contains(mediaItems.get(viewHolder.getAdapterPosition()))) {

@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity implements ScreenCaptureBubbleSer
      * ScreenshotCheckTask sets this back to null once its result has been handled.
      */
     BackgroundTaskRunner.BackgroundTask<Boolean> creationsCheckTask;
-    private NativeAdHolder nativeAdProvider;
+    private NativeAdHolder nativeAdHolder;
 
     static { System.loadLibrary("NativeImageProcessor"); }
 
@@ -825,9 +825,9 @@ public class MainActivity extends BaseActivity implements ScreenCaptureBubbleSer
             // loaded only when the network is available, and the placeholder is hidden when
             // offline.
             FrameLayout adContainer = findViewById(R.id.popup_ad_place_holder);
-            nativeAdProvider = CaptureScreenApplication.getInstance().getAdManager().getNativeAdHolder();
-            if (nativeAdProvider != null) {
-                this.nativeAd = nativeAdProvider.getNativeAd();
+            nativeAdHolder = CaptureScreenApplication.getInstance().getAdManager().getNativeAdHolder();
+            if (nativeAdHolder != null) {
+                this.nativeAd = nativeAdHolder.getNativeAd();
             }
             if (nativeAd != null) {
                 this.nativeAdContainer = getLayoutInflater().inflate(R.layout.unified_native_layout, null);
@@ -860,8 +860,8 @@ public class MainActivity extends BaseActivity implements ScreenCaptureBubbleSer
                 nativeAdView.destroy();
                 nativeAdView = null;
             }
-            if (nativeAdProvider != null) {
-                nativeAdProvider = null;
+            if (nativeAdHolder != null) {
+                nativeAdHolder = null;
             }
         } catch (Exception e) {
             e.printStackTrace();

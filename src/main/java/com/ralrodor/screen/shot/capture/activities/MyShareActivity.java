@@ -372,9 +372,9 @@ public class MyShareActivity extends BaseActivity implements SharedPreferences.O
                 e.printStackTrace();
             }
         }
-        // Runs for any request code. A cancelled system request (RESULT_CANCELED is 0) means the
-        // item was not deleted, so it is dropped from deletedMedia.
-        if (resultCode == 0) {
+        // Runs for any request code. A cancelled system request means the item was not deleted,
+        // so it is dropped from deletedMedia.
+        if (resultCode == RESULT_CANCELED) {
             deletedMedia.remove(currentMedia);
         }
     }

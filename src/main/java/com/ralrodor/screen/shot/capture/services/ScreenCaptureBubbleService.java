@@ -1182,12 +1182,12 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
 
             recyclerView.setLayoutManager(new GridLayoutManager(this, 3, RecyclerView.VERTICAL, false));
 
-            ArrayList<String> rearrangedList = loadSavedApps();
+            ArrayList<String> savedList = loadSavedApps();
             ArrayList<String> filteredList = new ArrayList<>();
 
             try {
-                if (rearrangedList != null) {
-                    for (String packageName : rearrangedList) {
+                if (savedList != null) {
+                    for (String packageName : savedList) {
                         // Only packages that still resolve to a launchable activity are kept; the
                         // others are dropped from the stored list below.
                         if (isAppInstalled(getApplicationContext(), packageName)) {
@@ -1195,10 +1195,10 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
                         }
                     }
                     // Save the list again when uninstalled apps were dropped from it
-                    boolean changed = rearrangedList.size() != filteredList.size();
+                    boolean changed = savedList.size() != filteredList.size();
                     if (!changed) {
-                        for (int i = 0; i < rearrangedList.size(); i++) {
-                            if (!rearrangedList.get(i).equals(filteredList.get(i))) {
+                        for (int i = 0; i < savedList.size(); i++) {
+                            if (!savedList.get(i).equals(filteredList.get(i))) {
                                 changed = true;
                                 break;
                             }
@@ -1208,9 +1208,9 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
                         String response = new Gson().toJson(filteredList);
                         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("my_saving_array_list", response).apply();
                     }
-                    // rearrangedList is the savedApps field itself, so clearing it also empties
+                    // savedList is the savedApps field itself, so clearing it also empties
                     // savedApps until the next load.
-                    rearrangedList.clear();
+                    savedList.clear();
                 }
             } catch (Exception e){
                 e.printStackTrace();
