@@ -112,12 +112,12 @@ public class AspectRatioAdapter extends RecyclerView.Adapter<AspectRatioAdapter.
             } else {
                 holder.icon.clearColorFilter();
             }
-            Drawable wrappedBg = ContextCompat.getDrawable(context, ratioSymbols[holder.getAdapterPosition()]);
+            Drawable wrappedSymbol = ContextCompat.getDrawable(context, ratioSymbols[holder.getAdapterPosition()]);
 
-            if (wrappedBg != null) {
-                wrappedBg = DrawableCompat.wrap(wrappedBg);
+            if (wrappedSymbol != null) {
+                wrappedSymbol = DrawableCompat.wrap(wrappedSymbol);
             }
-            DrawableCompat.setTint(wrappedBg, Color.BLACK);
+            DrawableCompat.setTint(wrappedSymbol, Color.BLACK);
 
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();

@@ -477,10 +477,10 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
             Gson gson = new Gson();
             // Read from the default preferences under "my_saving_array_list". If reading throws,
             // the assignment below is skipped and savedApps keeps its previous contents.
-            String response = sharedPreferences.getString("my_saving_array_list", null);
+            String json = sharedPreferences.getString("my_saving_array_list", null);
             Type type = new TypeToken<ArrayList<String>>() {
             }.getType();
-            savedApps = gson.fromJson(response, type);
+            savedApps = gson.fromJson(json, type);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -1205,8 +1205,8 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
                         }
                     }
                     if (changed) {
-                        String response = new Gson().toJson(filteredList);
-                        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("my_saving_array_list", response).apply();
+                        String json = new Gson().toJson(filteredList);
+                        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("my_saving_array_list", json).apply();
                     }
                     // savedList is the savedApps field itself, so clearing it also empties
                     // savedApps until the next load.
