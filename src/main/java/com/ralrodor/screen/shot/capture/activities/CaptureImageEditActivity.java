@@ -127,8 +127,8 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
     private int drawAreaHeight;
 
     /**
-     * Set from bindService's result in onStart, and in onServiceConnected, and cleared in onStop
-     * after unbinding. It guards unbindService, so only a binding that was made is released.
+     * Set from bindService's result in onStart and cleared in onStop after unbinding. It guards
+     * unbindService, so only a binding that was made is released.
      */
     private boolean serviceBound;
 
@@ -200,9 +200,6 @@ public class CaptureImageEditActivity extends BaseActivity implements CropImageV
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             try {
-                // This is set before the cast so that onStop still unbinds even if the binder is
-                // not a LocalBinder and the cast throws.
-                serviceBound = true;
                 ScreenCaptureBubbleService.LocalBinder localBinder = (ScreenCaptureBubbleService.LocalBinder) iBinder;
                 bubbleService = localBinder.getService();
             } catch (Exception e) {
